@@ -125,7 +125,7 @@ public final class BaugruppeClient implements ClientModInitializer {
         }
         observer = new InventoryObserver(mc);
         menu = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.baugruppe.open", KeyPlatform.type(), 65, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("baugruppe", "main"))));
+                new KeyMapping("key.baugruppe.open", KeyPlatform.type(), com.mojang.blaze3d.platform.InputConstants.KEY_F8, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("baugruppe", "main"))));
         ClientTickEvents.END_CLIENT_TICK.register(client -> tick());
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> {
             dispatcher.register(ClientCommands.literal("schemates").executes(context -> {
@@ -163,6 +163,8 @@ public final class BaugruppeClient implements ClientModInitializer {
         ChestMarkers.register();
         AreaMarkers.register();
         NoteMarkers.register();
+        Breeder.register();
+        MobCounter.register();
     }
 
     public boolean busy() { return busy; }

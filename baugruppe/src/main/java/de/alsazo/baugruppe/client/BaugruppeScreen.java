@@ -775,11 +775,11 @@ public final class BaugruppeScreen extends Screen {
                 : Lang.t("baugruppe.text.reserved_by_7834c3") + client.memberName(actor) + Lang.t("baugruppe.text.just_a_note_you_may_still_build_here_27b98a"));
             y += 24;
         }
-        List<Map.Entry<String, Integer>> leaderboard = new ArrayList<>(client.placedBy().entrySet());
+        List<Map.Entry<String, Long>> leaderboard = new ArrayList<>(client.placedBy().entrySet());
         // The leaderboard is sorted by confirmed block count, highest first.
-        leaderboard.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
+        leaderboard.sort(Map.Entry.<String, Long>comparingByValue().reversed());
         StringBuilder progress = new StringBuilder();
-        for (Map.Entry<String, Integer> entry : leaderboard) {
+        for (Map.Entry<String, Long> entry : leaderboard) {
             progress.append(progress.isEmpty() ? "" : "   ")
                 .append(entry.getKey().equals(client.actorId()) ? Lang.t("baugruppe.you") : client.memberName(entry.getKey())).append(" ").append(entry.getValue());
         }

@@ -86,4 +86,43 @@ final class Shapes {
         }
         return hits / 16f;
     }
+
+    /**
+     * A rounded card: a one-pixel outline in glow, the body in fill and the darker edge shade as a
+     * one-pixel lip along the bottom. A raised surface (primary buttons, the panel, popups and note
+     * labels) also gets a faint light rim along its top; wells, toggles and rows stay flat.
+     */
+    static void surface(GuiGraphicsExtractor graphics, int x0, int y0, int x1, int y1, int fill, int edge, int glow,
+            int radius, boolean raised) {
+        // Too small for an outline and a lip: only the body is drawn.
+        if (x1 - x0 < 4 || y1 - y0 < 4) {
+            round(graphics, x0, y0, x1, y1, fill, radius);
+            return;
+        }
+        int inner = Math.max(0, radius - 1);
+        round(graphics, x0, y0, x1, y1, glow, radius);
+        round(graphics, x0 + 1, y0 + 1, x1 - 1, y1 - 1, edge, inner);
+        if (raised) {
+            // The rim keeps the body's alpha and lightens its colour by 14%.
+            round(graphics, x0 + 1, y0 + 1, x1 - 1, y1 - 2, mix(fill, fill | 0x00FFFFFF, 0.14), inner);
+            round(graphics, x0 + 1, y0 + 2, x1 - 1, y1 - 2, fill, inner);
+        } else {
+            round(graphics, x0 + 1, y0 + 1, x1 - 1, y1 - 2, fill, inner);
+        }
+    }
+
+    /**
+     * Blends two ARGB colours channel by channel, alpha included; amount 0 gives from, 1 gives to.
+     * Example: mix(0xFF000000, 0xFFFFFFFF, 0.5) is 0xFF808080.
+     */
+    static int mix(int from, int to, double amount) {
+        double t = Math.clamp(amount, 0.0, 1.0);
+        int result = 0;
+        for (int shift = 0; shift < 32; shift += 8) {
+            int a = from >>> shift & 0xFF;
+            int b = to >>> shift & 0xFF;
+            result |= (int) Math.round(a + (b - a) * t) << shift;
+        }
+        return result;
+    }
 }
