@@ -76,6 +76,7 @@ import standin.server.StandinServer;
  *   tp <x> <y> <z>             teleport the player
  *   spawn <type> <x> <y> <z> [baby]   spawn an animal or mob
  *   interact <entity id | type>       use the held item on an entity (the nearest of that type)
+ *   online <name>              another player joins the server (tab list)
  *   screen                     print the screen: widgets with labels, places and state, every text and item drawn
  *   gizmos                     print the world gizmos of the last frame
  *   png <file>                 save the last frame (screen, HUD, world gizmos) as a PNG image (relative to the game folder)
@@ -109,6 +110,7 @@ public final class Console {
               tp <x> <y> <z>             teleport the player
               spawn <type> <x> <y> <z> [baby]   spawn an animal or mob
               interact <entity id | type>       use the held item on an entity (the nearest of that type)
+              online <name>              another player joins the server (tab list)
               screen                     print the screen: widgets with labels, places and state, every text and item drawn
               gizmos                     print the world gizmos of the last frame
               png <file>                 save the last frame (screen, HUD, world gizmos) as a PNG image (relative to the game folder)
@@ -227,6 +229,10 @@ public final class Console {
                 yield "spawned " + describe(entity);
             }
             case "interact" -> interact(arg(words, 1));
+            case "online" -> {
+                StandinServer.get().addOnlinePlayer(arg(words, 1));
+                yield "online: " + arg(words, 1);
+            }
             case "screen" -> screen();
             case "gizmos" -> gizmos();
             case "png" -> png(rest);

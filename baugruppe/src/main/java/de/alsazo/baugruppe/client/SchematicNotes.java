@@ -111,10 +111,11 @@ final class SchematicNotes {
         if (!NOTES.containsKey(local) && NOTES.size() >= MAX_NOTES) {
             throw Lang.argument(() -> Lang.t("baugruppe.notes.invalid"));
         }
-        if (previous != null) {
-            NOTES.remove(local(current, previous));
+        BlockPos from = previous == null ? null : local(current, previous);
+        if (from != null && !from.equals(local)) {
+            NOTES.remove(from);
         }
-        NOTES.remove(local);
+        // A note edited in place keeps its place in the list.
         NOTES.put(local, new Note(local, clean, id));
         save();
     }
@@ -247,7 +248,7 @@ final class SchematicNotes {
         }
     }
 
-    /** Loads, then refuses changes while the local copy could not be read. */
+    /** Loads, then refuses to go on while the local copy could not be read (it is kept as it is). */
     private static void writable(LitematicaBridge.Plan plan) {
         load(plan);
         if (!usable) {
