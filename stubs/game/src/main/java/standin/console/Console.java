@@ -73,6 +73,7 @@ import standin.server.StandinServer;
  *   slot <n> [button] [shift]  click slot n of the open menu (button 0 left, 1 right)
  *   close                      close the open screen or container
  *   setblock <x> <y> <z> <state>   set a block as the server, e.g. minecraft:chest[facing=north]
+ *   fill <x1> <y1> <z1> <x2> <y2> <z2> <state>   set a box of blocks as the server (one section update)
  *   tp <x> <y> <z>             teleport the player
  *   spawn <type> <x> <y> <z> [baby]   spawn an animal or mob
  *   interact <entity id | type>       use the held item on an entity (the nearest of that type)
@@ -107,6 +108,7 @@ public final class Console {
               slot <n> [button] [shift]  click slot n of the open menu (button 0 left, 1 right)
               close                      close the open screen or container
               setblock <x> <y> <z> <state>   set a block as the server, e.g. minecraft:chest[facing=north]
+              fill <x1> <y1> <z1> <x2> <y2> <z2> <state>   set a box of blocks as the server (one section update)
               tp <x> <y> <z>             teleport the player
               spawn <type> <x> <y> <z> [baby]   spawn an animal or mob
               interact <entity id | type>       use the held item on an entity (the nearest of that type)
@@ -219,6 +221,7 @@ public final class Console {
                 StandinServer.get().setBlock(block(words, 1), arg(words, 4));
                 yield "set " + arg(words, 4);
             }
+            case "fill" -> "filled " + StandinServer.get().fill(block(words, 1), block(words, 4), arg(words, 7)) + " blocks";
             case "tp" -> {
                 StandinServer.get().teleport(number(words, 1), number(words, 2), number(words, 3));
                 yield "at " + position();
