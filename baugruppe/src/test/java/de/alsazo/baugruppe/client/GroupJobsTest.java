@@ -123,7 +123,8 @@ class GroupJobsTest {
         alex.run("wait 600");
         alex.find("button \"Admin\"[^\n]*(inactive)");
         alex.click("Make founder").click("Yes, transfer").until("You are now an admin");
-        sam.open("Groups").click("Crew #2").click("More").click("Delete group").click("Yes, delete").until("deleted");
+        sam.open("Groups").click("Crew #2").click("More").until("Delete group");
+        sam.click("Delete group").click("Yes, delete").until("deleted");
         alex.open("Groups").click("Crew").until("No groups yet");
     }
 }
