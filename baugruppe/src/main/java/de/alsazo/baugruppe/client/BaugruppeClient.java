@@ -1097,8 +1097,9 @@ public final class BaugruppeClient implements ClientModInitializer {
     private List<Records.Source> stock(InventoryObserver.Frame frame) {
         List<Records.Source> result = new ArrayList<>();
         Records.World world = world();
+        // snapshot() has just confirmed the frame against the live inventory, so the stock is current.
         result.add(Records.Source.player(actorId(), mc.getGameProfile().name(), world, frame.playerItems(),
-                frame.observedAt(), sourceRevision(Records.playerId(actorId()))));
+                System.currentTimeMillis(), sourceRevision(Records.playerId(actorId()))));
         // A chest entry is added only for a frame not already sent as a chest, with a position and
         // contents, and only if the container is already a marked source.
         if (frame.generation() != sentChestFrame && frame.chestPos() != null && frame.chestItems() != null) {

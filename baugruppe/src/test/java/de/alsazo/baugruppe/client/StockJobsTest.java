@@ -79,6 +79,10 @@ class StockJobsTest {
         assertTrue(inventoryStatus(sharing(alex)).startsWith("Player stock from server"));
         alex.run("wait 5500");
         sam.click("Materials").until("Have 5");
+        // Unchanged stock of a player who is still online stays usable past the 30 s freshness.
+        alex.run("wait 31000");
+        sam.run("wait 3000");
+        assertTrue(sam.screen().contains("Have 5"));
     }
 
     @Test
