@@ -138,7 +138,8 @@ class BuildJobsTest {
         alex.click("House").click("Complete").click("Run verifier").until("does not match the group's schematic");
         Litematic.house(file);
         alex.click("Run verifier").until("The entire schematic matches");
-        alex.run("setblock 3 -59 4 minecraft:stone");
+        // A section update (BlockPacketsMixin on handleChunkBlocksUpdate) voids the result too.
+        alex.run("fill 3 -59 4 3 -59 4 minecraft:stone");
         alex.until("Blocks in the verification area changed");
         alex.run("setblock 3 -59 4 minecraft:air");
         alex.click("Run verifier").until("The entire schematic matches");
