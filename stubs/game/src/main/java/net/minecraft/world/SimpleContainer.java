@@ -26,6 +26,6 @@ public class SimpleContainer implements Container {
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        items[slot] = stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack;
+        if (slot >= 0 && slot < items.length) items[slot] = stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack;
     }
 }

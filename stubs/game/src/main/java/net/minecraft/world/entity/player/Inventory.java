@@ -1,43 +1,25 @@
 // Stand-in for Minecraft's Inventory (the game is not served by any registry).
 package net.minecraft.world.entity.player;
 
-import java.util.Arrays;
-
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
 /** The player's 41 slots: 0-8 hotbar, 9-35 main, 36-39 armour, 40 offhand; one hotbar slot is selected. */
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
 
     public final Player player;
-    private final ItemStack[] items = new ItemStack[41];
     private int selected;
 
     public Inventory(Player player) {
+        super(41);
         this.player = player;
-        Arrays.fill(items, ItemStack.EMPTY);
     }
 
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < SELECTION_SIZE;
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.length;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < items.length) items[slot] = stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack;
     }
 
     public int getSelectedSlot() {
@@ -49,7 +31,7 @@ public class Inventory implements Container {
     }
 
     public ItemStack getSelectedItem() {
-        return items[selected];
+        return getItem(selected);
     }
 
     /**
@@ -58,7 +40,7 @@ public class Inventory implements Container {
      */
     public boolean add(ItemStack stack) {
         for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-            ItemStack here = items[i];
+            ItemStack here = getItem(i);
             if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) {
                 int n = Math.min(here.getMaxStackSize() - here.getCount(), stack.getCount());
                 if (n > 0) {
@@ -68,7 +50,7 @@ public class Inventory implements Container {
             }
         }
         for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-            if (items[i].isEmpty()) items[i] = stack.split(Math.min(stack.getCount(), stack.getMaxStackSize()));
+            if (getItem(i).isEmpty()) setItem(i, stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));
         }
         return stack.isEmpty();
     }
