@@ -16,7 +16,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -154,20 +158,42 @@ public final class Console {
         minecraft.render(mouseX, mouseY);
     }
 
-    /** Reads commands line by line until the input ends or "quit". */
+    /**
+     * Reads commands line by line until the input ends or "quit". While no line is waiting, the
+     * client goes on ticking 20 times a second and drawing its frame; a line is run between two ticks.
+     */
     public static void loop(InputStream in, PrintStream out) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread input = new Thread(() -> {
+            try {
+                for (String line; (line = reader.readLine()) != null; ) lines.add(Optional.of(line));
+            } catch (IOException e) {
+                out.println("input failed: " + e.getMessage());
+            }
+            lines.add(Optional.empty());
+        }, "console input");
+        input.setDaemon(true);
+        input.start();
         out.println("Ready. Type help for the commands.");
+        long next = System.nanoTime();
         try {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.trim().equals("quit")) break;
-                String result = run(line);
-                if (!result.isEmpty()) out.println(result);
+            while (true) {
+                Optional<String> line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+                if (line == null) {
+                    String result = run("tick");
+                    if (!result.startsWith("ticked")) out.println(result);
+                    next = Math.max(next + 50_000_000L, System.nanoTime());
+                } else if (line.isEmpty() || line.get().trim().equals("quit")) {
+                    break;
+                } else {
+                    String result = run(line.get());
+                    if (!result.isEmpty()) out.println(result);
+                }
                 out.flush();
             }
-        } catch (IOException e) {
-            out.println("input failed: " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
