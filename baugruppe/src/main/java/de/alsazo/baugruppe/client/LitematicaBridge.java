@@ -125,9 +125,11 @@ public final class LitematicaBridge {
         SchematicPlacement placement = placements().stream()
             .filter(p -> p.getName().equals(name))
             .findFirst().orElse(null);
-        // A placement reused by name must point to the same normalized absolute file.
+        // A placement reused by name must point to the same normalized absolute file, or to one
+        // that holds the same bytes (the creator's own file and the downloaded copy).
         if (placement != null
-                && !Objects.equals(placement.getSchematicFile(), file.toAbsolutePath().normalize())) {
+                && !Objects.equals(placement.getSchematicFile(), file.toAbsolutePath().normalize())
+                && Files.mismatch(placement.getSchematicFile(), file) != -1) {
             throw Lang.io(() ->
 			Lang.t("baugruppe.text.this_baugruppe_project_is_already_loaded_from_a_differen_2f0ca2"));
         }

@@ -92,6 +92,9 @@ class BuildJobsTest {
         alex.click("Apply for group").until("Shared position updated.");
         sam.until("X 5   Y -60   Z 2");
         sam.until("Rotation: CLOCKWISE_90");
+        // The creator's placement came from his own file; the downloaded copy holds the same bytes.
+        alex.open("Builds").click("Hide").until("\"Show\"");
+        alex.click("Show").until("Schematic loaded");
     }
 
     @Test

@@ -11,8 +11,11 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,5 +85,18 @@ class PreflightTest {
         refused(root -> root.put("Regions", small.get("Regions")));
         CompoundTag outOfPalette = Litematic.tag(3, 2, 3, Litematic.PALETTE.subList(0, 3), Litematic.house());
         refused(root -> root.put("Regions", outOfPalette.get("Regions")));
+    }
+
+    /** A project's placement is reloaded from a file with the same bytes; one with the same blocks in other bytes is refused. */
+    @Test
+    void projectPlacementReloadsOnlyTheSameBytes() throws Exception {
+        Path first = file(root -> {});
+        Path copy = Files.copy(first, dir.resolve("copy.litematic"));
+        LitematicaBridge.load(first, "same", BlockPos.ZERO, Rotation.NONE, Mirror.NONE);
+        LitematicaBridge.load(copy, "same", new BlockPos(5, 0, 0), Rotation.CLOCKWISE_90, Mirror.NONE);
+        CompoundTag changed = Litematic.tag(3, 2, 3, Litematic.PALETTE, Litematic.house());
+        changed.putInt("Version", 5);
+        Path other = Litematic.write(dir.resolve("other.litematic"), changed);
+        assertThrows(IOException.class, () -> LitematicaBridge.load(other, "same", BlockPos.ZERO, Rotation.NONE, Mirror.NONE));
     }
 }
