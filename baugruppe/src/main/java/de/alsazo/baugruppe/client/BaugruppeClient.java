@@ -1092,6 +1092,8 @@ public final class BaugruppeClient implements ClientModInitializer {
             revisions.put(Wire.text(source, "id", ""), Wire.number(source, "revision", 0));
         }
         capturedRevisions = Map.copyOf(revisions);
+        // A new frame of a marked container goes with this tick's heartbeat, before it may be closed.
+        if (frame.chestPos() != null && revisions.containsKey(Records.chestId(world(), Wire.pos(frame.chestPos())))) nextHeartbeat = tick;
     }
 
     private List<Records.Source> stock(InventoryObserver.Frame frame) {

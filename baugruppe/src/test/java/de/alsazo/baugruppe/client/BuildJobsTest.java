@@ -163,12 +163,8 @@ class BuildJobsTest {
         Litematic.write(dir.resolve("alex/schematics/big.litematic"), Litematic.tag(20, 10, 25, Litematic.PALETTE, cells));
         Game alex = GroupJobsTest.founder(dir.resolve("alex"), "Alex");
         openLocally(alex, "big.litematic").until("Local schematic loaded");
-        String key = Wire.GSON.fromJson(Files.readString(dir.resolve("alex/config/baugruppe/settings.json")), JsonObject.class)
-                .get("clientKey").getAsString();
         try (RelayClient relay = new RelayClient()) {
-            relay.connect(Game.relay(), key, "Alex", id -> false).get(10, TimeUnit.SECONDS);
-            String group = relay.call("GET", "groups", null).get(10, TimeUnit.SECONDS).getAsJsonArray("groups").get(0)
-                    .getAsJsonObject().get("id").getAsString();
+            String group = alex.firstGroup(relay, "Alex");
             alex.click("Back").fill("Build name", "Big").click("Share selection").until("Schematic shared");
             List<Integer> counts = new ArrayList<>(List.of(0));
             for (int i = 0; i < 300 && counts.getLast() < cells.length; i++) {

@@ -2,6 +2,8 @@ package de.alsazo.baugruppe.client;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -9,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -111,6 +114,15 @@ final class Game {
         String screen = screen();
         Matcher matcher = Pattern.compile(regex).matcher(screen);
         return matcher.find() ? matcher.group(1) : fail("no " + regex + " in:\n" + screen);
+    }
+
+    /** Signs in to the group service with this player's own key; returns the id of their first group. */
+    String firstGroup(RelayClient relay, String name) throws Exception {
+        String key = Wire.GSON.fromJson(Files.readString(dir.resolve("config/baugruppe/settings.json")), JsonObject.class)
+                .get("clientKey").getAsString();
+        relay.connect(relay(), key, name, id -> false).get(10, TimeUnit.SECONDS);
+        return relay.call("GET", "groups", null).get(10, TimeUnit.SECONDS).getAsJsonArray("groups").get(0)
+                .getAsJsonObject().get("id").getAsString();
     }
 
     /** A jar of the code source holding the class: the built jar, or one made from its classes folder. */

@@ -3,11 +3,13 @@ package de.alsazo.baugruppe.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,23 +39,26 @@ class StockJobsTest {
         alex.run("give 5 minecraft:stone 3");
         alex.run("look 2 -60 0");
         alex.run("wait 300");
-        alex.run("/bg mark");
+        // The menu's button, clicked once the client is not busy with the group service.
+        alex.open("Storage").click("Mark target").until("Container marked");
+        alex.run("close");
         alex.run("use 2 -60 0");
         alex.run("slot 59 0 shift");
         alex.run("close");
-        // A transfer is confirmed by reopening; contents go with a heartbeat while it is open.
+        // A transfer is confirmed by reopening; the confirmed contents go with the next tick's heartbeat.
         alex.run("use 2 -60 0");
-        alex.run("wait 7000");
+        alex.run("wait 1000");
         alex.run("close");
-        String screen = alex.open("Materials").until("3/8");
+        // Find turns active once the chest's contents have come back from the group.
+        String screen = alex.open("Materials").until("25x20 tooltip");
         assertTrue(screen.contains("3/10 covered · 3 available · 7 missing") && screen.contains("Have 3"), screen);
         alex.click("Find #2").click("Highlight");
-        assertTrue(alex.run("gizmos").contains("text \"Chest\" at 2.50 -58.50 0.50"));
-        assertTrue(alex.screen().contains("\"Chest · 2 / -60 / 0"));
+        assertTrue(alex.run("gizmos").contains("text \"Storage\" at 2.50 -58.50 0.50"));
+        assertTrue(alex.screen().contains("\"Storage · 2 / -60 / 0"));
     }
 
     @Test
-    void job15MarkStorage() throws IOException {
+    void job15MarkStorage() throws Exception {
         Game alex = sharing(GroupJobsTest.founder(dir, "Alex"));
         alex.run("close");
         alex.run("setblock 2 -60 0 minecraft:chest[facing=north,type=left]");
@@ -65,6 +70,23 @@ class StockJobsTest {
         alex.until("Container marked");
         alex.click("Storage").until("2 / -60 / 0");
         alex.run("close");
+        // The transfer is confirmed by reopening; closed again before the next regular heartbeat, the
+        // confirmed contents still reach the group.
+        alex.run("give 0 minecraft:stone 5");
+        alex.run("use 3 -60 0");
+        alex.run("slot 81 0 shift");
+        alex.run("close");
+        alex.run("use 3 -60 0");
+        alex.run("wait 1000");
+        alex.run("close");
+        alex.run("wait 500");
+        try (RelayClient relay = new RelayClient()) {
+            JsonObject chest = relay.call("GET", "groups/" + alex.firstGroup(relay, "Alex"), null).get(10, TimeUnit.SECONDS)
+                    .getAsJsonObject("group").getAsJsonArray("sources").asList().stream().map(JsonElement::getAsJsonObject)
+                    .filter(source -> source.get("type").getAsString().equals("CHEST")).findFirst().orElseThrow();
+            assertTrue(chest.get("id").getAsString().endsWith("|2,-60,0"), chest.toString());
+            assertEquals(5, chest.getAsJsonObject("items").get("minecraft:stone").getAsLong(), chest.toString());
+        }
         alex.run("/bg mark");
         alex.open("Storage").until("already marked");
         alex.click("Unmark").until("Marker removed");
