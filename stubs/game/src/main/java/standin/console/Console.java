@@ -182,7 +182,7 @@ public final class Console {
                 Optional<String> line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
                 if (line == null) {
                     String result = run("tick");
-                    if (!result.startsWith("ticked")) out.println(result);
+                    if (!result.equals("ticked 1")) out.println(result);
                     next = Math.max(next + 50_000_000L, System.nanoTime());
                 } else if (line.isEmpty() || line.get().trim().equals("quit")) {
                     break;
