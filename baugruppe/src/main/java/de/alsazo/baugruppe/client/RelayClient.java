@@ -153,18 +153,18 @@ public final class RelayClient implements AutoCloseable {
             raw = input.readNBytes((24 << 20) + 1);
         }
         if (raw.length > (24 << 20)) throw Lang.io(() -> Lang.t("baugruppe.text.service_response_is_too_large_231f52"));
-        final com.google.gson.JsonObject json;
-        // The body is parsed before the status is checked. An error reply whose body is not a JSON
-        // object, including an empty body, therefore ends as the invalid-JSON error, not as a
-        // Failure with its code.
+        com.google.gson.JsonObject json = null;
+        // Only a success must carry a JSON object. An error reply whose body is not a JSON object,
+        // including an empty body, still ends as a Failure with its code.
         try {
             json = JsonParser
                 .parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (RuntimeException e) {
-            throw Lang.io(() -> Lang.t("baugruppe.text.service_did_not_return_a_valid_json_response_7d6f6a"));
+            if (response.statusCode() >= 200 && response.statusCode() < 300)
+                throw Lang.io(() -> Lang.t("baugruppe.text.service_did_not_return_a_valid_json_response_7d6f6a"));
         }
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
-            String message = json.has("error")
+            String message = json != null && json.has("error")
                 ? json.get("error").getAsString()
                 : Lang.t("baugruppe.text.service_error_fa9ead") + response.statusCode();
             throw new Failure(response.statusCode(), message);

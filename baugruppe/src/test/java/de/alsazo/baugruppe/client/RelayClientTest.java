@@ -41,7 +41,7 @@ class RelayClientTest {
             String reply = switch (path) {
                 case "/v1/session/challenge" -> {
                     status = challengeStatus;
-                    yield "{\"serverId\":\"s1\",\"error\":\"no\"}";
+                    yield status == 404 ? "" : "{\"serverId\":\"s1\",\"error\":\"no\"}";
                 }
                 case "/v1/session" -> "{\"token\":\"t1\",\"actor\":{\"id\":\"me\"},\"login\":" + body + "}";
                 case "/v1/auth" -> "{\"auth\":\"" + exchange.getRequestHeaders().getFirst("Authorization") + "\"}";
@@ -104,10 +104,8 @@ class RelayClientTest {
             var conflict = assertInstanceOf(RelayClient.Failure.class, failure(client.call("POST", "boom", new JsonObject())));
             assertEquals(409, conflict.code);
             assertEquals("taken", conflict.getMessage());
-            // A body that is not JSON ends as a plain IOException, not as a Failure with its code.
-            Throwable html = failure(client.call("GET", "html", null));
-            assertFalse(html instanceof RelayClient.Failure);
-            assertInstanceOf(IOException.class, html);
+            // An error whose body is not JSON still ends as a Failure with its code.
+            assertEquals(502, assertInstanceOf(RelayClient.Failure.class, failure(client.call("GET", "html", null))).code);
             for (String path : new String[] {"/auth", "a/../auth", "http://x/auth"}) {
                 assertFalse(failure(client.call("GET", path, null)) instanceof RelayClient.Failure, path);
             }
