@@ -413,10 +413,11 @@ public final class Breeder {
             Item food = foodFor(mobs.getFirst());
             if (food == null) continue;
             // Food is checked before walking. If it is missing, the run fetches from the chest and
-            // then picks again from scratch.
+            // then picks again from the next pen, so food fetched for another pen gets used.
             if (!selectFood(mc, food)) {
                 if (chest() == null) { stop(t("baugruppe.breeder.no_food", food.getName(new ItemStack(food)).getString())); return; }
                 say(t("baugruppe.breeder.fetching"));
+                cursor = idx + 1;
                 state = State.WALK_CHEST;
                 stuck = 0;
                 return;

@@ -74,27 +74,59 @@ class WorldJobsTest {
         assertFalse(gizmos.contains("× Pig"), gizmos);
     }
 
-    @Test
-    void job21Breeder() throws IOException {
+    /** A player whose breeder aims at 3 animals a pen. */
+    static Game breeding(Path dir) throws IOException {
         Path settings = dir.resolve("config/baugruppe/settings.json");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "{\"relay\":\"" + Game.relay() + "\",\"breedTarget\":3}");
-        Game game = Game.start(dir, "Alex");
-        String[] floor = game.run("look 3 -61 0").split(" ");
+        return Game.start(dir, "Alex");
+    }
+
+    /** Marks the floor looked at from x -61 0 as a pen with two of the mob on it. */
+    static void pen(Game game, int x, String mob) {
+        String[] floor = game.run("look " + x + " -61 0").split(" ");
         String pen = (Integer.parseInt(floor[3]) + 0.5) + " -60 " + (Integer.parseInt(floor[5]) + 0.5);
         game.run("key N");
-        assertTrue(game.screen().contains("Pen added (1 pens)"));
-        game.run("spawn minecraft:cow " + pen);
-        game.run("spawn minecraft:cow " + pen);
-        game.run("give 0 minecraft:wheat 8");
-        assertTrue(game.run("gizmos").contains("#1  2/3"));
+        game.run("spawn minecraft:" + mob + " " + pen);
+        game.run("spawn minecraft:" + mob + " " + pen);
+    }
+
+    /** Starts the breeder and lets it run until the screen shows the text. */
+    static void breed(Game game, String end) {
         game.run("key B");
         String screen = "";
-        for (int i = 0; i < 60 && !screen.contains("Done: every pen has 3 animals"); i++) {
+        for (int i = 0; i < 120 && !screen.contains(end); i++) {
             game.run("tick 5");
             screen = game.screen();
         }
-        assertTrue(screen.contains("Done: every pen has 3 animals"), screen);
+        assertTrue(screen.contains(end), screen);
+    }
+
+    @Test
+    void job21Breeder() throws IOException {
+        Game game = breeding(dir);
+        pen(game, 3, "cow");
+        assertTrue(game.screen().contains("Pen added (1 pens)"));
+        game.run("give 0 minecraft:wheat 8");
+        assertTrue(game.run("gizmos").contains("#1  2/3"));
+        breed(game, "Done: every pen has 3 animals");
         assertTrue(game.run("gizmos").contains("#1  3/3"));
+    }
+
+    @Test
+    void breederUsesChestFoodFetchedForAnotherPen() throws IOException {
+        Game game = breeding(dir);
+        game.run("setblock 0 -60 3 minecraft:chest[facing=north,type=single]");
+        game.run("give 0 minecraft:wheat 8");
+        game.run("use 0 -60 3");
+        game.run("slot 54 0 shift");
+        game.run("close");
+        game.run("look 0 -60 3");
+        game.run("key N");
+        // Pen 1 holds pigs, whose food nobody has; pen 2 holds cows, whose wheat is in the chest.
+        pen(game, 3, "pig");
+        pen(game, -3, "cow");
+        breed(game, "The food chest holds no needed food");
+        assertTrue(game.run("gizmos").contains("#2  3/3"));
     }
 }
