@@ -437,6 +437,10 @@ public final class InventoryObserver {
 			count(container).forEach((id, count) -> totals.merge(id, count, Long::sum));
 		}
 		add(totals, cursor);
+		// Armour, offhand and crafting grid are not mirrored; their live stacks count, so moving a
+		// stack into them keeps the total. Slot 0, the crafting result, holds no items of its own.
+		for (Slot slot : minecraft.player.inventoryMenu.slots)
+			if (slot.index > 0 && playerIndex(slot) < 0) add(totals, slot.getItem());
 		return Map.copyOf(totals);
 	}
 

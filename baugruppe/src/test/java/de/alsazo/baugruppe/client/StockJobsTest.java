@@ -121,6 +121,12 @@ class StockJobsTest {
         alex.run("slot 36");
         alex.run("wait 300");
         assertEquals("Player stock from server", inventoryStatus(alex));
+        // A stack moved into the crafting grid still counts, so the transfer is confirmed.
+        alex.run("give 1 minecraft:dirt 1");
+        alex.run("slot 37");
+        alex.run("slot 1");
+        alex.run("wait 300");
+        assertEquals("Player stock from server", inventoryStatus(alex));
 
         String unresolved = "Unresolved transfer; reopen the marked container.";
         for (String step : new String[] {"use 2 -60 0|slot 54", "use 0 -60 2", "use 2 -60 0"}) {
