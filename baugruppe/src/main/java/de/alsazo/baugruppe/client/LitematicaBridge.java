@@ -137,15 +137,16 @@ public final class LitematicaBridge {
             return create(file, origin, rotation, mirror, name);
         }
 
-        // Validate every existing subregion before changing its placement state.
+        // A placement switched off in Litematica is switched on again first; every existing
+        // subregion is validated before the rest of its placement state changes.
+        placement.setEnabled(true);
         checkPlacement(placement);
         // The geometry check also runs before origin, rotation or mirror are changed, so a failed
-        // load leaves the placement untouched.
+        // load leaves them untouched.
         verifySavedGeometry(placement.getSchematic(), preflight(file), file);
         placement.setOrigin(origin, m -> {});
         placement.setRotation(rotation, null);
         placement.setMirror(mirror, null);
-        placement.setEnabled(true);
         placement.setRenderSchematic(true);
         DataManager.getSchematicPlacementManager().setSelectedSchematicPlacement(placement);
         return plan(placement, file);
