@@ -153,6 +153,7 @@ public final class RelayClient implements AutoCloseable {
             raw = input.readNBytes((24 << 20) + 1);
         }
         if (raw.length > (24 << 20)) throw Lang.io(() -> Lang.t("baugruppe.text.service_response_is_too_large_231f52"));
+        boolean success = response.statusCode() >= 200 && response.statusCode() < 300;
         com.google.gson.JsonObject json = null;
         // Only a success must carry a JSON object. An error reply whose body is not a JSON object,
         // including an empty body, still ends as a Failure with its code.
@@ -160,10 +161,10 @@ public final class RelayClient implements AutoCloseable {
             json = JsonParser
                 .parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (RuntimeException e) {
-            if (response.statusCode() >= 200 && response.statusCode() < 300)
+            if (success)
                 throw Lang.io(() -> Lang.t("baugruppe.text.service_did_not_return_a_valid_json_response_7d6f6a"));
         }
-        if (response.statusCode() < 200 || response.statusCode() >= 300) {
+        if (!success) {
             String message = json != null && json.has("error")
                 ? json.get("error").getAsString()
                 : Lang.t("baugruppe.text.service_error_fa9ead") + response.statusCode();
