@@ -3,6 +3,7 @@ package de.alsazo.baugruppe.client;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import de.alsazo.baugruppe.model.GroupRoles;
 import de.alsazo.baugruppe.model.MaterialLedger;
@@ -14,13 +15,16 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -31,6 +35,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.client.KeyMapping;
@@ -38,9 +43,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.ShulkerBoxBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
@@ -66,7 +74,7 @@ public final class BaugruppeClient implements ClientModInitializer {
     private JsonObject group = new JsonObject();
     private JsonArray groups = new JsonArray(), invites = new JsonArray();
     private final GroupDirectory groupDirectory = new GroupDirectory();
-    private final java.util.Set<String> loadingGroupSummaries = new java.util.HashSet<>();
+    private final Set<String> loadingGroupSummaries = new HashSet<>();
     private long nextInvitePoll;
     private LitematicaBridge.Plan plan;
     private List<Records.Target> targets = List.of();
@@ -125,7 +133,7 @@ public final class BaugruppeClient implements ClientModInitializer {
         }
         observer = new InventoryObserver(mc);
         menu = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.baugruppe.open", KeyPlatform.type(), com.mojang.blaze3d.platform.InputConstants.KEY_F8, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("baugruppe", "main"))));
+                new KeyMapping("key.baugruppe.open", KeyPlatform.type(), InputConstants.KEY_F8, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("baugruppe", "main"))));
         ClientTickEvents.END_CLIENT_TICK.register(client -> tick());
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> {
             dispatcher.register(ClientCommands.literal("schemates").executes(context -> {
@@ -151,9 +159,9 @@ public final class BaugruppeClient implements ClientModInitializer {
                 BlockPos position = containerPosition(hit.getBlockPos());
                 if (position != null) observer.targetOpened(position);
             }
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         });
-        net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.attachElementAfter(VanillaHudElements.MISC_OVERLAYS,
+        HudElementRegistry.attachElementAfter(VanillaHudElements.MISC_OVERLAYS,
                 Identifier.fromNamespaceAndPath("baugruppe", "group"), (drawContext, frame) -> {
                     GroupHud.render(drawContext);
                     AreaMarkers.hud(drawContext);
@@ -350,7 +358,7 @@ public final class BaugruppeClient implements ClientModInitializer {
                 || !project.get("claims").isJsonObject()) return result;
         for (var entry : project.getAsJsonObject("claims").entrySet())
             if (entry.getValue().isJsonObject()) result.add(entry.getValue().getAsJsonObject());
-        result.sort(java.util.Comparator.comparingLong(area -> Wire.number(area, "minY", 0)));
+        result.sort(Comparator.comparingLong(area -> Wire.number(area, "minY", 0)));
         return result;
     }
     public String memberName(String actorId) {
@@ -857,7 +865,7 @@ public final class BaugruppeClient implements ClientModInitializer {
         }
     }
 
-    public void moveProject(BlockPos origin, net.minecraft.world.level.block.Rotation rotation, net.minecraft.world.level.block.Mirror mirror) {
+    public void moveProject(BlockPos origin, Rotation rotation, Mirror mirror) {
         if (!groupReady() || selectedProject().isEmpty()) return;
         if (!canMoveProject(selectedProject())) {
             status = () -> Lang.t("baugruppe.role.move_denied");
@@ -1270,7 +1278,7 @@ public final class BaugruppeClient implements ClientModInitializer {
                 if (old == null || old.observedAt() < candidate.observedAt()) entries.put(candidate.pos(), candidate);
             }
             List<Records.Observation> observations = new ArrayList<>(entries.values());
-            java.util.Set<Records.Pos> targetPositions = new java.util.HashSet<>();
+            Set<Records.Pos> targetPositions = new HashSet<>();
             for (Records.Target entry : target) targetPositions.add(entry.pos());
             full.replaceState(actors, sources, List.of(new Records.ObservationSet(id, observations)));
             // Keep visible materials derived from the same reconciled observation set as full progress.
@@ -1279,7 +1287,7 @@ public final class BaugruppeClient implements ClientModInitializer {
             progress = full.progress(id, Records.LayerSelection.all());
             // Per-area and per-member counts of correctly placed blocks.
             Map<String, long[]> perArea = new HashMap<>();
-            java.util.Set<Records.Pos> correct = new java.util.HashSet<>();
+            Set<Records.Pos> correct = new HashSet<>();
             Map<String, Long> perMember = new HashMap<>();
             for (Records.Observation observed : observations) if (observed.correct()) {
                 correct.add(observed.pos());
@@ -1340,14 +1348,14 @@ public final class BaugruppeClient implements ClientModInitializer {
         return Wire.block(Wire.GSON.fromJson(project.get("origin"), Records.Pos.class));
     }
 
-    private static net.minecraft.world.level.block.Rotation rotation(JsonObject project) {
+    private static Rotation rotation(JsonObject project) {
         // valueOf throws on an unknown name. The callers' try blocks turn that into a status
         // message.
-        return net.minecraft.world.level.block.Rotation.valueOf(Wire.text(project, "rotation", "NONE"));
+        return Rotation.valueOf(Wire.text(project, "rotation", "NONE"));
     }
 
-    private static net.minecraft.world.level.block.Mirror mirror(JsonObject project) {
-        return net.minecraft.world.level.block.Mirror.valueOf(Wire.text(project, "mirror", "NONE"));
+    private static Mirror mirror(JsonObject project) {
+        return Mirror.valueOf(Wire.text(project, "mirror", "NONE"));
     }
 
     /**

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,16 +32,20 @@ import net.minecraft.gizmos.TextGizmo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.ShulkerBoxBlock;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -69,9 +74,9 @@ public final class Breeder {
     private static Vec3 lastPos = Vec3.ZERO;
     private static String status = "";
     /** Spieltick der letzten Fütterung je Tier. */
-    private static final java.util.Map<UUID, Long> fedAt = new java.util.HashMap<>();
+    private static final Map<UUID, Long> fedAt = new HashMap<>();
     /** Futter je Tierart, einmal aus der Item-Registry ermittelt. */
-    private static final java.util.Map<EntityType<?>, net.minecraft.world.item.Item> foodCache = new java.util.HashMap<>();
+    private static final Map<EntityType<?>, Item> foodCache = new HashMap<>();
 
     private static final int PEN_COLOR = 0xFFFFB347, CHEST_COLOR = 0xFF63D6C0;
 
@@ -161,11 +166,11 @@ public final class Breeder {
 
     private static void mark(Minecraft mc) {
         ClientConfig c = config();
-        if (c == null || mc.level == null || !(mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult bhr)
+        if (c == null || mc.level == null || !(mc.hitResult instanceof BlockHitResult bhr)
                 || bhr.getType() == HitResult.Type.MISS) { say(t("baugruppe.breeder.look_at_block")); return; }
         BlockPos block = bhr.getBlockPos().immutable();
         Block b = mc.level.getBlockState(block).getBlock();
-        if (b instanceof ChestBlock || b instanceof BarrelBlock || b instanceof net.minecraft.world.level.block.ShulkerBoxBlock) {
+        if (b instanceof ChestBlock || b instanceof BarrelBlock || b instanceof ShulkerBoxBlock) {
             boolean had = block.equals(chest());
             // Marking the chest already set clears it. chest() treats an empty string as no chest.
             c.breedChest = had ? "" : key(block);
@@ -201,11 +206,11 @@ public final class Breeder {
 
     /** Häufigste Art im Pferch, nicht das erste Tier. */
     private static EntityType<?> dominant(List<Animal> all) {
-        java.util.Map<EntityType<?>, Integer> count = new java.util.HashMap<>();
+        Map<EntityType<?>, Integer> count = new HashMap<>();
         for (Animal a : all) count.merge(a.getType(), 1, Integer::sum);
         // With a tie, HashMap iteration order decides, which is not fixed.
-        return count.entrySet().stream().max(java.util.Map.Entry.comparingByValue())
-                .map(java.util.Map.Entry::getKey).orElse(null);
+        return count.entrySet().stream().max(Map.Entry.comparingByValue())
+                .map(Map.Entry::getKey).orElse(null);
     }
 
     static Item foodFor(Animal a) {
@@ -378,13 +383,13 @@ public final class Breeder {
                     Vec3 at = Vec3.atCenterOf(chest);
                     // The click hits the top face at the block centre to open the container.
                     mc.gameMode.useItemOn(me, InteractionHand.MAIN_HAND,
-                            new net.minecraft.world.phys.BlockHitResult(at, Direction.UP, chest, false));
+                            new BlockHitResult(at, Direction.UP, chest, false));
                     state = State.OPEN_CHEST;
                     timer = 10;
                 }
             }
             case OPEN_CHEST -> {
-                if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen) {
+                if (mc.gui.screen() instanceof AbstractContainerScreen) {
                     state = State.LOOT;
                 } else if (++stuck > 60) {         // 3 Sek ohne Kiste → nicht ewig warten
                     stuck = 0;
@@ -512,7 +517,7 @@ public final class Breeder {
             if (st.isEmpty() || !needed.contains(st.getItem())) continue;
             // Shift-Klick ins eigene Inventar
             mc.gameMode.handleContainerInput(menu.containerId, s.index, 0,
-                    net.minecraft.world.inventory.ContainerInput.QUICK_MOVE, me);
+                    ContainerInput.QUICK_MOVE, me);
             // moved counts the quick-move clicks sent, not confirmed transfers.
             if (++moved >= 6) break;                        // höchstens sechs Stapel pro Besuch
         }
@@ -535,7 +540,7 @@ public final class Breeder {
                 // Main inventory slots 9..35 share their index with the inventory menu slots. SWAP
                 // with the selected slot as button exchanges the stack into hand.
                 mc.gameMode.handleContainerInput(me.inventoryMenu.containerId, i, inv.getSelectedSlot(),
-                        net.minecraft.world.inventory.ContainerInput.SWAP, me);
+                        ContainerInput.SWAP, me);
                 return true;
             }
         return false;
@@ -565,7 +570,7 @@ public final class Breeder {
         return false;
     }
 
-    private static void look(net.minecraft.world.entity.Entity me, Vec3 point) {
+    private static void look(Entity me, Vec3 point) {
         Vec3 eye = me.getEyePosition();
         double dx = point.x - eye.x, dy = point.y - eye.y, dz = point.z - eye.z;
         me.setYRot((float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0));

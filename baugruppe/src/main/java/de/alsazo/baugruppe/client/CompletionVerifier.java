@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Mirror;
@@ -34,7 +35,7 @@ public final class CompletionVerifier {
     private List<Region> regions = List.of();
     private Set<ChunkPos> chunks = Set.of();
     private BlockInfoListType previousType;
-    private net.minecraft.core.BlockPos origin;
+    private BlockPos origin;
     private Rotation rotation;
     private Mirror mirror;
     private long revision;
@@ -51,13 +52,13 @@ public final class CompletionVerifier {
     private record Region(SubRegionPlacement sub,
                           LitematicaBlockStateContainer container,
                           Vec3i size,
-                          net.minecraft.core.BlockPos offset,
-                          net.minecraft.core.BlockPos anchor,
-                          net.minecraft.core.BlockPos min,
-                          net.minecraft.core.BlockPos max) {
+                          BlockPos offset,
+                          BlockPos anchor,
+                          BlockPos min,
+                          BlockPos max) {
         int volume() { return size.getX() * size.getY() * size.getZ(); }
 
-        boolean contains(net.minecraft.core.BlockPos p) {
+        boolean contains(BlockPos p) {
             return p.getX() >= min.getX() && p.getX() <= max.getX()
                     && p.getY() >= min.getY() && p.getY() <= max.getY()
                     && p.getZ() >= min.getZ() && p.getZ() <= max.getZ();
@@ -96,7 +97,7 @@ public final class CompletionVerifier {
                     placement.getSchematic().getAreaSize(sub.getName()));
             // Lower corner relative to the subregion position. An axis with a negative area size
             // has its end below zero, so the scan starts from that end.
-            var offset = new net.minecraft.core.BlockPos(
+            var offset = new BlockPos(
                     Math.min(0, schematicEnd.getX()),
                     Math.min(0, schematicEnd.getY()),
                     Math.min(0, schematicEnd.getZ()));
@@ -109,11 +110,11 @@ public final class CompletionVerifier {
                     .offset(anchor);
             // Mirroring and rotation can swap the two corners on any axis, so they are sorted into
             // a box for contains().
-            var min = new net.minecraft.core.BlockPos(
+            var min = new BlockPos(
                     Math.min(first.getX(), second.getX()),
                     Math.min(first.getY(), second.getY()),
                     Math.min(first.getZ(), second.getZ()));
-            var max = new net.minecraft.core.BlockPos(
+            var max = new BlockPos(
                     Math.max(first.getX(), second.getX()),
                     Math.max(first.getY(), second.getY()),
                     Math.max(first.getZ(), second.getZ()));
@@ -225,7 +226,7 @@ public final class CompletionVerifier {
      * A block change inside any region's bounding box cancels a running or finished check. Nothing
      * happens while the check is already invalid.
      */
-    public void changed(net.minecraft.core.BlockPos changed) {
+    public void changed(BlockPos changed) {
         if (!invalid && regions.stream().anyMatch(region -> region.contains(changed)))
             invalidate(() -> Lang.t("baugruppe.text.blocks_in_the_verification_area_changed_check_again_28cb96"));
     }

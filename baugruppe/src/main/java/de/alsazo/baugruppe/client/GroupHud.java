@@ -1,12 +1,15 @@
 package de.alsazo.baugruppe.client;
 
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,20 +79,20 @@ public final class GroupHud {
             CompletableFuture.supplyAsync(() -> {
                         // A 32-digit hex id without dashes is split into two 64-bit halves. Any
                         // other id is resolved by name.
-                        java.util.UUID uuid = id.matches("[a-f0-9]{32}")
-                                ? new java.util.UUID(Long.parseUnsignedLong(id.substring(0, 16), 16), Long.parseUnsignedLong(id.substring(16), 16))
-                                : minecraft.services().profileResolver().fetchByName(name).map(com.mojang.authlib.GameProfile::id).orElse(null);
+                        UUID uuid = id.matches("[a-f0-9]{32}")
+                                ? new UUID(Long.parseUnsignedLong(id.substring(0, 16), 16), Long.parseUnsignedLong(id.substring(16), 16))
+                                : minecraft.services().profileResolver().fetchByName(name).map(GameProfile::id).orElse(null);
                         if (uuid == null) return null;
                         var profile = minecraft.services().sessionService().fetchProfile(uuid, true);
                         return profile == null ? null : profile.profile();
                     }, FETCH)
                     .thenCompose(profile -> profile == null
-                            ? CompletableFuture.<java.util.Optional<PlayerSkin>>completedFuture(java.util.Optional.empty())
+                            ? CompletableFuture.<Optional<PlayerSkin>>completedFuture(Optional.empty())
                             : minecraft.getSkinManager().get(profile))
                     .thenAccept(loaded -> loaded.ifPresent(skin -> minecraft.execute(() -> remember(key, skin))))
                     .exceptionally(error -> null);
         }
-        return DefaultPlayerSkin.get(java.util.UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)));
+        return DefaultPlayerSkin.get(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static void remember(String key, PlayerSkin skin) {

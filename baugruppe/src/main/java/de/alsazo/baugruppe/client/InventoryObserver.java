@@ -65,7 +65,7 @@ public final class InventoryObserver {
 	private boolean requireReopen;
 	private boolean unsafeClose;
 	private Frame published;
-	private Supplier<String> status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.waiting_for_server_inventory_ff30b6");
+	private Supplier<String> status = () -> Lang.t("baugruppe.text.waiting_for_server_inventory_ff30b6");
 
 	public InventoryObserver(Minecraft minecraft) {
 		this.minecraft = minecraft;
@@ -84,7 +84,7 @@ public final class InventoryObserver {
 		reopenGate.reset();
 		published = null;
 		level = minecraft.level;
-		status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.waiting_for_server_inventory_ff30b6");
+		status = () -> Lang.t("baugruppe.text.waiting_for_server_inventory_ff30b6");
 	}
 
 	public void targetOpened(BlockPos pos) {
@@ -126,7 +126,7 @@ public final class InventoryObserver {
 				awaitingServer = true;
 				clickTick = ticks;
 			}
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.inventory_changed_wait_for_a_full_server_sync_8c70b2");
+			status = () -> Lang.t("baugruppe.text.inventory_changed_wait_for_a_full_server_sync_8c70b2");
 			return Optional.empty();
 		}
 		return Optional.ofNullable(published);
@@ -141,22 +141,22 @@ public final class InventoryObserver {
 			pendingTarget = null;
 		checkMenu();
 		if (reopenGate.ambiguous()) {
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.several_unresolved_containers_discard_old_markers_00245e");
+			status = () -> Lang.t("baugruppe.text.several_unresolved_containers_discard_old_markers_00245e");
 			return;
 		}
 		if (awaitingServer && ticks - clickTick > 40)
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.server_state_unclear_reopen_the_container_e6a4e0");
+			status = () -> Lang.t("baugruppe.text.server_state_unclear_reopen_the_container_e6a4e0");
 		if (requireReopen) return;
 		if (unsafeClose) return;
 		// Publishes only once all 36 slots are known and 3 ticks have passed without a packet.
 		if (!allPlayerKnown() || !dirty || ticks - lastUpdate < 3) return;
 		if (!cursor.isEmpty() || !visibleCursorEmpty()) {
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.cursor_holds_an_item_synchronization_is_waiting_ef081d");
+			status = () -> Lang.t("baugruppe.text.cursor_holds_an_item_synchronization_is_waiting_ef081d");
 			return;
 		}
 		if (awaitingServer) {
 			if (reopenGate.blocked()) {
-				status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.unresolved_transfer_reopen_the_same_container_1e17a0");
+				status = () -> Lang.t("baugruppe.text.unresolved_transfer_reopen_the_same_container_1e17a0");
 				return;
 			}
 			// Waits until at least one packet has arrived after the last click.
@@ -165,14 +165,14 @@ public final class InventoryObserver {
 			// the totals taken before the first click. If there is no baseline because player
 			// slots were unknown at click time, only a full sync can end the wait.
 			if (transactionTotal == null || !transactionTotal.equals(combinedTotal())) {
-				status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.stock_is_still_inconsistent_reopen_the_container_f5cf65");
+				status = () -> Lang.t("baugruppe.text.stock_is_still_inconsistent_reopen_the_container_f5cf65");
 				return;
 			}
 			awaitingServer = false;
 			transactionTotal = null;
 		}
 		if (minecraft.player.containerMenu != minecraft.player.inventoryMenu && trackedMenu == null) {
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.unknown_menu_stock_stays_at_its_last_observed_state_5735d1");
+			status = () -> Lang.t("baugruppe.text.unknown_menu_stock_stays_at_its_last_observed_state_5735d1");
 			return;
 		}
 		Map<String, Long> chest = trackedMenu == null
@@ -186,8 +186,8 @@ public final class InventoryObserver {
 		// Evaluated on each status() call, so it follows the current trackedMenu, not the one at
 		// publish time.
 		status = () -> trackedMenu == null
-					? de.alsazo.baugruppe.client.Lang.t("baugruppe.text.player_stock_from_server_a1ad2a")
-					: de.alsazo.baugruppe.client.Lang.t("baugruppe.text.player_and_container_confirmed_together_229701");
+					? Lang.t("baugruppe.text.player_stock_from_server_a1ad2a")
+					: Lang.t("baugruppe.text.player_and_container_confirmed_together_229701");
 	}
 
 	public void onFull(ClientboundContainerSetContentPacket packet) {
@@ -303,9 +303,9 @@ public final class InventoryObserver {
 					|| (trackedMenu == null
 					&& minecraft.player.containerMenu != minecraft.player.inventoryMenu)) {
 			requireReopen = true;
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.non_conserving_action_full_server_sync_required_06c3be");
+			status = () -> Lang.t("baugruppe.text.non_conserving_action_full_server_sync_required_06c3be");
 		} else {
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.inventory_transaction_waiting_for_server_packets_557be5");
+			status = () -> Lang.t("baugruppe.text.inventory_transaction_waiting_for_server_packets_557be5");
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class InventoryObserver {
 			// here.
 			if (!cursor.isEmpty()) reopenGate.begin(chestKey());
 			unsafeClose = true;
-			status = () -> de.alsazo.baugruppe.client.Lang.t("baugruppe.text.unresolved_transfer_reopen_the_marked_container_07c993");
+			status = () -> Lang.t("baugruppe.text.unresolved_transfer_reopen_the_marked_container_07c993");
 		}
 		trackedMenu = null;
 		container = null;

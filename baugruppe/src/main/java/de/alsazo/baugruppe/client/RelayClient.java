@@ -71,7 +71,7 @@ public final class RelayClient implements AutoCloseable {
         return URI.create(uri.toString().replaceAll("/+$", "") + "/");
     }
 
-    public CompletableFuture<com.google.gson.JsonObject> connect(
+    public CompletableFuture<JsonObject> connect(
         String url,
         String machineKey,
         String worldName,
@@ -120,7 +120,7 @@ public final class RelayClient implements AutoCloseable {
      */
     public boolean connected() { return !token.isEmpty(); }
 
-    public CompletableFuture<com.google.gson.JsonObject> call(String method, String path, com.google.gson.JsonObject body) {
+    public CompletableFuture<JsonObject> call(String method, String path, JsonObject body) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 return request(method, path, body);
@@ -130,7 +130,7 @@ public final class RelayClient implements AutoCloseable {
         }, worker);
     }
 
-    private com.google.gson.JsonObject request(String method, String path, com.google.gson.JsonObject body)
+    private JsonObject request(String method, String path, JsonObject body)
         throws Exception {
         if (base == null)
             throw Lang.io(() -> Lang.t("baugruppe.text.connect_to_the_synchronization_service_first_355f4b"));
@@ -154,7 +154,7 @@ public final class RelayClient implements AutoCloseable {
         }
         if (raw.length > (24 << 20)) throw Lang.io(() -> Lang.t("baugruppe.text.service_response_is_too_large_231f52"));
         boolean success = response.statusCode() >= 200 && response.statusCode() < 300;
-        com.google.gson.JsonObject json = null;
+        JsonObject json = null;
         // Only a success must carry a JSON object. An error reply whose body is not a JSON object,
         // including an empty body, still ends as a Failure with its code.
         try {

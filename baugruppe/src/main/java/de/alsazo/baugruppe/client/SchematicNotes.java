@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -356,7 +357,7 @@ final class SchematicNotes {
     /** "<name without .litematic><suffix>" in the schematic's folder. */
     private static Path sibling(Path schematic, String suffix) {
         String name = schematic.getFileName().toString();
-        String base = name.toLowerCase(java.util.Locale.ROOT).endsWith(".litematic") ? name.substring(0, name.length() - ".litematic".length()) : name;
+        String base = name.toLowerCase(Locale.ROOT).endsWith(".litematic") ? name.substring(0, name.length() - ".litematic".length()) : name;
         return schematic.resolveSibling(base + suffix);
     }
 

@@ -107,7 +107,7 @@ public final class Records {
         public World {
             // The length and blank checks run before the trim, and the pattern runs after
             // lowercasing, so " Host.Example " is stored as "host.example".
-            server = text(server, 255).trim().toLowerCase(java.util.Locale.ROOT);
+            server = text(server, 255).trim().toLowerCase(Locale.ROOT);
             if (!server.matches("[a-z0-9.\\-:_\\[\\]]+")) throw new IllegalArgumentException("Invalid server");
             resource(dimension);
         }
