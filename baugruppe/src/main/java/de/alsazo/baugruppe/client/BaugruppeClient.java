@@ -1251,13 +1251,13 @@ public final class BaugruppeClient implements ClientModInitializer {
             Records.World world = world();
             // A bound plan without a project id is handled as the local plan.
             String id = planId.isEmpty() ? "local" : planId;
-            List<Records.Target> target = config.visibleLayersOnly
+            List<Records.Target> visibleTargets = config.visibleLayersOnly
                     ? targets.stream().filter(item -> LitematicaBridge.visible(Wire.block(item.pos()))).toList()
                     : targets;
             MaterialLedger full = new MaterialLedger(world, 30_000);
             MaterialLedger visible = new MaterialLedger(world, 30_000);
             full.putProject(new Records.Project(id, world, planRevision, targets));
-            visible.putProject(new Records.Project(id, world, planRevision, target));
+            visible.putProject(new Records.Project(id, world, planRevision, visibleTargets));
             List<Records.Actor> actors = new ArrayList<>();
             for (JsonElement element : members()) actors.add(Wire.GSON.fromJson(element, Records.Actor.class));
             List<Records.Source> sources = new ArrayList<>();
@@ -1279,7 +1279,7 @@ public final class BaugruppeClient implements ClientModInitializer {
             }
             List<Records.Observation> observations = new ArrayList<>(entries.values());
             Set<Records.Pos> targetPositions = new HashSet<>();
-            for (Records.Target entry : target) targetPositions.add(entry.pos());
+            for (Records.Target entry : visibleTargets) targetPositions.add(entry.pos());
             full.replaceState(actors, sources, List.of(new Records.ObservationSet(id, observations)));
             // Keep visible materials derived from the same reconciled observation set as full progress.
             visible.replaceState(actors, sources, List.of(new Records.ObservationSet(id,

@@ -914,15 +914,15 @@ public final class BaugruppeScreen extends Screen {
                 String myRole = client.role();
                 for (int i = page * count; i < Math.min(sorted.size(), (page + 1) * count); i++) {
                     JsonObject member = sorted.get(i);
-                    int rowY2 = rowY + (i - page * count) * rowH;
-                    faces.add(new Face(member, left + 2, rowY2 + 2));
+                    int memberY = rowY + (i - page * count) * rowH;
+                    faces.add(new Face(member, left + 2, memberY + 2));
                     String memberUuid = str(member, "id", "");
                     String role = str(member, "role", "member");
                     boolean me = memberUuid.equals(client.actorId());
                     String name = str(member, "name", Lang.t("baugruppe.text.player_f43031")) + (me ? Lang.t("baugruppe.text.you_d90075") : "");
-                    caption(left + 26, rowY2 + 6, name, 0xFFEDEDF2);
-                    pills.add(new Pill(left + 32 + font.width(name), rowY2 + 4, role));
-                    hint(left, rowY2, span() - 73, 22,
+                    caption(left + 26, memberY + 6, name, 0xFFEDEDF2);
+                    pills.add(new Pill(left + 32 + font.width(name), memberY + 4, role));
+                    hint(left, memberY, span() - 73, 22,
                         (GroupHud.online(member) ? Lang.t("baugruppe.text.online_0d21bd") : Lang.t("baugruppe.text.offline_a17947")) + " \u00b7 "
                             + rankName(role)
                             + (member.has("verified") && member.get("verified").getAsBoolean()
@@ -932,12 +932,12 @@ public final class BaugruppeScreen extends Screen {
                     // viewer may remove. The viewer's own row instead offers Leave, except for the
                     // owner.
                     if (!me && outranks(myRole, role)) {
-                        button(Lang.t("baugruppe.text.manage_9e2096"), right - 68, rowY2, 68, () -> {
+                        button(Lang.t("baugruppe.text.manage_9e2096"), right - 68, memberY, 68, () -> {
                             memberId = memberUuid;
                             go("member");
                         }, false);
                     } else if (me && !role.equals("owner")) {
-                        button(Lang.t("baugruppe.text.leave_a22c31"), right - 68, rowY2, 68,
+                        button(Lang.t("baugruppe.text.leave_a22c31"), right - 68, memberY, 68,
                             () -> client.removeMember(memberUuid));
                     }
                 }
@@ -1884,12 +1884,12 @@ public final class BaugruppeScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // Widgets and hover tests work in virtual coordinates inside the scaled frame;
         // tooltips are placed at the native pointer position.
-        int m = mouseX;
-        int n = mouseY;
-        // Hover tests and widgets below use virtual frame coordinates, while m and n keep the
-        // native pointer so tooltips and the source popup appear under the real cursor.
-        mouseX = (int) ((m - frameX) / frameScale);
-        mouseY = (int) ((n - frameY) / frameScale);
+        int pointerX = mouseX;
+        int pointerY = mouseY;
+        // Hover tests and widgets below use virtual frame coordinates, while pointerX and pointerY
+        // keep the native pointer so tooltips and the source popup appear under the real cursor.
+        mouseX = (int) ((pointerX - frameX) / frameScale);
+        mouseY = (int) ((pointerY - frameY) / frameScale);
         g.pose().pushMatrix();
         g.pose().translate(frameX, frameY);
         g.pose().scale(frameScale, frameScale);
@@ -1919,7 +1919,7 @@ public final class BaugruppeScreen extends Screen {
             g.text(font, font.plainSubstrByWidth(age, sideW - 24), panelX + 12, footerY - 14, 0xFFA5A3AE, false);
             if (mouseX >= panelX + 8 && mouseX < panelX + sideW && mouseY >= footerY - 17 && mouseY < footerY - 3) {
                 g.setComponentTooltipForNextFrame(font, List.of(Component.literal(age),
-                    Component.literal(Lang.t("baugruppe.sync.hint"))), m, n);
+                    Component.literal(Lang.t("baugruppe.sync.hint"))), pointerX, pointerY);
             }
         }
 
@@ -2003,7 +2003,7 @@ public final class BaugruppeScreen extends Screen {
             if (mouseX >= left && mouseX < right && mouseY >= top + 103 && mouseY < top + 118) {
                 g.setComponentTooltipForNextFrame(font, List.of(
                     Component.literal(client.observer.status()),
-                    Component.literal(Lang.t("baugruppe.text.f8_opens_baugruppe_esc_closes_tab_changes_focus_7138cd"))), m, n);
+                    Component.literal(Lang.t("baugruppe.text.f8_opens_baugruppe_esc_closes_tab_changes_focus_7138cd"))), pointerX, pointerY);
             }
         }
         super.extractRenderState(g, mouseX, mouseY, partialTick);
@@ -2020,7 +2020,7 @@ public final class BaugruppeScreen extends Screen {
             // never stack.
             if (!sourcePopup.active() && mouseX >= hover.x && mouseX < hover.x + hover.width
                 && mouseY >= hover.y && mouseY < hover.y + hover.height) {
-                g.setComponentTooltipForNextFrame(font, hover.text, m, n);
+                g.setComponentTooltipForNextFrame(font, hover.text, pointerX, pointerY);
             }
         }
         // Role-pill hover explains the permission.
@@ -2034,7 +2034,7 @@ public final class BaugruppeScreen extends Screen {
                         // translation key.
                         case "owner", "admin", "builder" -> pill.role;
                         default -> "member";
-                    }) + "_hint"))), m, n);
+                    }) + "_hint"))), pointerX, pointerY);
             }
         }
         // Page scrollbar; the thumb position follows the current page.
@@ -2050,7 +2050,7 @@ public final class BaugruppeScreen extends Screen {
             UiKit.round(g, right + 4, thumbY, right + 7, thumbY + thumbH, 0xC0B7A6CB, 1);
         }
         // Everything after this pop draws in native screen coordinates. That is why the popup is
-        // given m and n and a y value converted back to screen space.
+        // given pointerX and pointerY and a y value converted back to screen space.
         g.pose().popMatrix();
         // Material source popup on the Materials tab root.
         if (tab == 2 && view.isEmpty()) {
@@ -2058,7 +2058,7 @@ public final class BaugruppeScreen extends Screen {
             MaterialHover hovered = null;
             // While the pointer is inside an open popup, rows underneath are not hit-tested, so
             // moving into the popup does not switch it to another line.
-            if (!sourcePopup.contains(m, n)) {  // keep a popup the pointer is already inside
+            if (!sourcePopup.contains(pointerX, pointerY)) {  // keep a popup the pointer is already inside
                 for (MaterialHover hover : materialHovers) {
                     if (mouseX >= hover.x && mouseX < hover.x + hover.width
                             && mouseY >= hover.y && mouseY < hover.y + 22) {
@@ -2070,10 +2070,10 @@ public final class BaugruppeScreen extends Screen {
             if (hovered != null) {
                 // The popup anchor is in screen space: frameY + (row y + 8) * frameScale, which is
                 // the vertical middle of the hovered 22-pixel row mapped out of the scaled frame.
-                sourcePopup.show(hovered.line, client, m,
+                sourcePopup.show(hovered.line, client, pointerX,
                     Math.round(frameY + (hovered.y + 8) * frameScale), width, height, frameScale);
             }
-            sourcePopup.keepOrClose(m, n, client);
+            sourcePopup.keepOrClose(pointerX, pointerY, client);
             sourcePopup.render(g, client);
         } else {
             sourcePopup.clear();

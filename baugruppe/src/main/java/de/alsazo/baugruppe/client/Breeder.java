@@ -85,9 +85,9 @@ public final class Breeder {
     public static synchronized void register() {
         if (registered) return;
         registered = true;
-        KeyMapping.Category cat = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("baugruppe", "breeder"));
-        markKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.baugruppe.breeder_mark", InputConstants.Type.KEYSYM, InputConstants.KEY_N, cat));
-        runKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.baugruppe.breeder_run", InputConstants.Type.KEYSYM, InputConstants.KEY_B, cat));
+        KeyMapping.Category category = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("baugruppe", "breeder"));
+        markKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.baugruppe.breeder_mark", InputConstants.Type.KEYSYM, InputConstants.KEY_N, category));
+        runKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.baugruppe.breeder_run", InputConstants.Type.KEYSYM, InputConstants.KEY_B, category));
         ClientTickEvents.END_CLIENT_TICK.register(Breeder::tick);
         LevelRenderEvents.BEFORE_GIZMOS.register(Breeder::render);
     }
@@ -166,9 +166,9 @@ public final class Breeder {
 
     private static void mark(Minecraft mc) {
         ClientConfig c = config();
-        if (c == null || mc.level == null || !(mc.hitResult instanceof BlockHitResult bhr)
-                || bhr.getType() == HitResult.Type.MISS) { say(t("baugruppe.breeder.look_at_block")); return; }
-        BlockPos block = bhr.getBlockPos().immutable();
+        if (c == null || mc.level == null || !(mc.hitResult instanceof BlockHitResult hit)
+                || hit.getType() == HitResult.Type.MISS) { say(t("baugruppe.breeder.look_at_block")); return; }
+        BlockPos block = hit.getBlockPos().immutable();
         Block b = mc.level.getBlockState(block).getBlock();
         if (b instanceof ChestBlock || b instanceof BarrelBlock || b instanceof ShulkerBoxBlock) {
             boolean had = block.equals(chest());
@@ -227,13 +227,13 @@ public final class Breeder {
         if (adults + babies >= target) return 0;
         // One adult with no babies can never breed.
         if (adults < 2 && babies == 0) return -1;
-        int total = adults + babies, ticks = 0;
+        int total = adults + babies, steps = 0;
         // Each slot is one 5-minute step. Babies born in a step enter grow[3] and become adults
         // four steps later, which is 20 minutes (GROW ticks at 20 ticks per second). Babies
         // already present start in grow[4], so they take one step longer.
         int[] grow = new int[5];                            // grow[0] wird im nächsten Schritt erwachsen
         grow[4] = babies;
-        while (total < target && ticks < 288) {             // höchstens 24 Stunden
+        while (total < target && steps < 288) {             // höchstens 24 Stunden
             adults += grow[0];
             System.arraycopy(grow, 1, grow, 0, 4);
             grow[4] = 0;
@@ -243,13 +243,13 @@ public final class Breeder {
             int added = Math.min(adults / 2, target - total);
             total += added;
             grow[3] += added;
-            ticks++;
+            steps++;
             // If no adult pair is left and nothing is growing up, the target can never be reached.
             if (adults < 2 && Arrays.stream(grow).sum() == 0) return -1;
         }
         // If the 288-step cap stops the loop first, the result is 1440 even when the target is not
         // reached.
-        return ticks * 5;
+        return steps * 5;
     }
 
     public record PenInfo(int number, BlockPos pos, String mob, int count, int adults,
@@ -325,14 +325,14 @@ public final class Breeder {
         List<BlockPos> pens = pens();
         BlockPos chest = chest();
         if (pens.isEmpty() && chest == null) return;
-        try (Gizmos.TemporaryCollection col = ctx.levelRenderer().collectPerFrameRenderThreadGizmos()) {
+        try (Gizmos.TemporaryCollection gizmos = ctx.levelRenderer().collectPerFrameRenderThreadGizmos()) {
             for (int i = 0; i < pens.size(); i++) {
                 BlockPos pen = pens.get(i);
                 // The pen being worked is outlined in white.
-                boolean next = pen.equals(currentPen);
-                Gizmos.cuboid(new AABB(pen).deflate(0.02), GizmoStyle.stroke(next ? 0xFFFFFFFF : PEN_COLOR, 2f));
-                int n = mobsIn(mc, pen).size();
-                Gizmos.billboardText("#" + (i + 1) + "  " + n + "/" + target(),
+                boolean working = pen.equals(currentPen);
+                Gizmos.cuboid(new AABB(pen).deflate(0.02), GizmoStyle.stroke(working ? 0xFFFFFFFF : PEN_COLOR, 2f));
+                int count = mobsIn(mc, pen).size();
+                Gizmos.billboardText("#" + (i + 1) + "  " + count + "/" + target(),
                         Vec3.atBottomCenterOf(pen).add(0, 0.15, 0), TextGizmo.Style.forColorAndCentered(PEN_COLOR));
             }
             if (chest != null)
@@ -506,17 +506,17 @@ public final class Breeder {
     private static void loot(Minecraft mc) {
         LocalPlayer me = mc.player;
         // If the container screen is gone already, picking starts again without looting.
-        if (!(mc.gui.screen() instanceof AbstractContainerScreen<?> h)) { state = State.PICK; return; }
-        var menu = h.getMenu();
+        if (!(mc.gui.screen() instanceof AbstractContainerScreen<?> screen)) { state = State.PICK; return; }
+        var menu = screen.getMenu();
         Set<Item> needed = neededFoods(mc);
         int moved = 0;
-        for (Slot s : menu.slots) {
+        for (Slot slot : menu.slots) {
             // Slots backed by the player inventory are skipped so only chest contents move.
-            if (s.container instanceof Inventory) continue;
-            ItemStack st = s.getItem();
-            if (st.isEmpty() || !needed.contains(st.getItem())) continue;
+            if (slot.container instanceof Inventory) continue;
+            ItemStack stack = slot.getItem();
+            if (stack.isEmpty() || !needed.contains(stack.getItem())) continue;
             // Shift-Klick ins eigene Inventar
-            mc.gameMode.handleContainerInput(menu.containerId, s.index, 0,
+            mc.gameMode.handleContainerInput(menu.containerId, slot.index, 0,
                     ContainerInput.QUICK_MOVE, me);
             // moved counts the quick-move clicks sent, not confirmed transfers.
             if (++moved >= 6) break;                        // höchstens sechs Stapel pro Besuch

@@ -91,8 +91,8 @@ public final class CompletionVerifier {
         mirror = placement.getMirror();
         List<Region> computed = new ArrayList<>();
         for (var sub : placement.getAllSubRegionsPlacements()) {
-            var block = placement.getSchematic().getSubRegionContainer(sub.getName());
-            var size = block.getSize();
+            var container = placement.getSchematic().getSubRegionContainer(sub.getName());
+            var size = container.getSize();
             var schematicEnd = PositionUtils.getRelativeEndPositionFromAreaSize(
                     placement.getSchematic().getAreaSize(sub.getName()));
             // Lower corner relative to the subregion position. An axis with a negative area size
@@ -118,7 +118,7 @@ public final class CompletionVerifier {
                     Math.max(first.getX(), second.getX()),
                     Math.max(first.getY(), second.getY()),
                     Math.max(first.getZ(), second.getZ()));
-            computed.add(new Region(sub, block, size, offset, anchor, min, max));
+            computed.add(new Region(sub, container, size, offset, anchor, min, max));
             // Summed as long so that large regions do not overflow int.
             volume += (long) size.getX() * size.getY() * size.getZ();
         }
@@ -146,9 +146,9 @@ public final class CompletionVerifier {
             return;
         }
         // Scan a limited batch of cells per tick within a small time budget.
-        long preciseUntil = System.nanoTime() + 2_000_000L;
+        long deadline = System.nanoTime() + 2_000_000L;
         int processed = 0;
-        while (regionIndex < regions.size() && processed++ < 1024 && System.nanoTime() < preciseUntil) {
+        while (regionIndex < regions.size() && processed++ < 1024 && System.nanoTime() < deadline) {
             var region = regions.get(regionIndex);
             // x varies fastest, then z, then y. For size 4×3×5 (x,y,z), index 27 gives x=3, z=1,
             // y=1.

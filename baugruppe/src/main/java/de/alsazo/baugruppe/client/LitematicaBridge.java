@@ -113,15 +113,15 @@ public final class LitematicaBridge {
      * replaces its Litematica origin, rotation and mirror.
      */
     public static Plan load(
-            Path file, String configuredId, BlockPos origin, Rotation rotation,
+            Path file, String projectId, BlockPos origin, Rotation rotation,
             Mirror mirror) throws Exception {
         // The id is limited to 1–128 letters, digits, '_' or '-'. The placement is found again
         // only through the name built from it.
-        if (configuredId == null || !configuredId.matches("[A-Za-z0-9_-]{1,128}")) {
+        if (projectId == null || !projectId.matches("[A-Za-z0-9_-]{1,128}")) {
             throw Lang.io(() -> Lang.t("baugruppe.text.invalid_project_id_7f64e1"));
         }
 
-        String name = "Baugruppe " + configuredId;
+        String name = "Baugruppe " + projectId;
         SchematicPlacement placement = placements().stream()
             .filter(p -> p.getName().equals(name))
             .findFirst().orElse(null);

@@ -73,8 +73,8 @@ public final class RelayClient implements AutoCloseable {
 
     public CompletableFuture<JsonObject> connect(
         String url,
-        String machineKey,
-        String worldName,
+        String clientKey,
+        String playerName,
         Predicate<String> acceptsServerId
     ) {
         // Validation runs on the calling thread, so a bad address throws here instead of failing
@@ -89,8 +89,8 @@ public final class RelayClient implements AutoCloseable {
                 this.actor = "";
                 this.verified = false;
                 JsonObject login = new JsonObject();
-                login.addProperty("clientKey", machineKey);
-                login.addProperty("name", worldName);
+                login.addProperty("clientKey", clientKey);
+                login.addProperty("name", playerName);
                 String serverId = null;
                 try {
                     // A 404 means the service offers no challenge, and login continues without a
