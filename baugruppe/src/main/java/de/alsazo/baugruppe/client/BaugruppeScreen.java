@@ -207,7 +207,7 @@ public final class BaugruppeScreen extends Screen {
         // because the box itself is borderless.
         EditBox box = addRenderableWidget(new EditBox(font, x + 6, y + 6, Math.max(12, w - 12), 10, Component.literal(hintText)));
         box.setBordered(false);
-        box.setTextColor(0xFFEDEDF2);
+        box.setTextColor(UiKit.INK);
         wells.add(new Well(box, x, y, Math.max(12, w), 20));
         // Invitation codes are limited to 128 characters and all other fields to 512.
         box.setMaxLength(key.equals("invite") ? 128 : 512);
@@ -428,7 +428,7 @@ public final class BaugruppeScreen extends Screen {
             rebuildWidgets();
         }, false).active = page > 0;
 
-        caption(right - 64, rowY + 6, (page + 1) + "/" + pages, 0xFFA5A3AE);
+        caption(right - 64, rowY + 6, (page + 1) + "/" + pages, UiKit.MUTED);
         button(">", right - 22, rowY, 22, () -> {
             page++;
             rebuildWidgets();
@@ -498,18 +498,18 @@ public final class BaugruppeScreen extends Screen {
             pager(visible.size(), count);
             if (visible.isEmpty()) {
                 if (!hasGroup()) {
-                    caption(left + 2, listY + 5, Lang.t("baugruppe.text.create_or_join_a_group_first_449142"), 0xFFEDEDF2);
+                    caption(left + 2, listY + 5, Lang.t("baugruppe.text.create_or_join_a_group_first_449142"), UiKit.INK);
                     button(Lang.t("baugruppe.text.go_to_groups_36822d"), left, listY + 20, 110, () -> {
                         tab = 1;
                         go("");
                     }, false);
                 } else if (completedOnly) {
-                    caption(left + 2, listY + 5, Lang.t("baugruppe.text.no_completed_builds_yet_c55369"), 0xFFA5A3AE);
+                    caption(left + 2, listY + 5, Lang.t("baugruppe.text.no_completed_builds_yet_c55369"), UiKit.MUTED);
                 } else {
-                    caption(left + 2, listY + 5, Lang.t("baugruppe.text.start_a_shared_build_69d161"), 0xFFEDEDF2);
-                    caption(left + 2, listY + 20, Lang.t("baugruppe.text.1_load_a_schematic_in_litematica_and_set_its_position_1dfbfc"), 0xFFA5A3AE);
-                    caption(left + 2, listY + 33, Lang.t("baugruppe.text.2_enter_a_name_above_and_click_share_selection_1f2bad"), 0xFFA5A3AE);
-                    caption(left + 2, listY + 46, Lang.t("baugruppe.text.3_everyone_in_the_group_can_see_and_activate_the_build_23c363"), 0xFFA5A3AE);
+                    caption(left + 2, listY + 5, Lang.t("baugruppe.text.start_a_shared_build_69d161"), UiKit.INK);
+                    caption(left + 2, listY + 20, Lang.t("baugruppe.text.1_load_a_schematic_in_litematica_and_set_its_position_1dfbfc"), UiKit.MUTED);
+                    caption(left + 2, listY + 33, Lang.t("baugruppe.text.2_enter_a_name_above_and_click_share_selection_1f2bad"), UiKit.MUTED);
+                    caption(left + 2, listY + 46, Lang.t("baugruppe.text.3_everyone_in_the_group_can_see_and_activate_the_build_23c363"), UiKit.MUTED);
                 }
             }
             Records.Progress progress = client.progress();
@@ -580,14 +580,14 @@ public final class BaugruppeScreen extends Screen {
                 String dimension = str(project.has("world") ? project.getAsJsonObject("world") : null,
                     "dimension", "?").replace("minecraft:", "");
                 captions.add(new Caption(left + 38, rowY + 23, dimension + " \u00b7 " + coordinates(project),
-                    0xFFA5A3AE, span() - 38));
+                    UiKit.MUTED, span() - 38));
                 if (shown && progress != null && progress.total() > 0) {
                     bars.add(new Bar(left + 38, rowY + 37, span() - 38, progress.correct(), progress.total()));
                 } else {
                     caption(left + 38, rowY + 38,
                         completedOnly ? Lang.t("baugruppe.text.completed_file_and_coordinates_saved_32bb04")
                             : Lang.t("baugruppe.build.progress_after_show"),
-                        completedOnly ? 0xFF4ADE80 : 0xFFA5A3AE);
+                        completedOnly ? UiKit.GREEN : UiKit.MUTED);
                 }
                 hint(left + 38, rowY, span() - 120, 20,
                     str(project, "name", "") + Lang.t("baugruppe.text.group_0c3eb1") + str(client.group(), "name", "") + "\n"
@@ -610,11 +610,11 @@ public final class BaugruppeScreen extends Screen {
             go("");
             return;
         }
-        caption(left, top + 2, str(project, "name", Lang.t("baugruppe.text.build_project_1ef826")), 0xFFC9B3FF);
-        caption(left, top + 18, coordinates(project), 0xFFEDEDF2);
+        caption(left, top + 2, str(project, "name", Lang.t("baugruppe.text.build_project_1ef826")), UiKit.ACCENT_TEXT);
+        caption(left, top + 18, coordinates(project), UiKit.INK);
         caption(left, top + 32,
             Lang.t("baugruppe.text.rotation_ac483a") + str(project, "rotation", "NONE") + Lang.t("baugruppe.text.mirror_177b49") + str(project, "mirror", "NONE"),
-            0xFFA5A3AE);
+            UiKit.MUTED);
         JsonObject world = project.has("world") ? project.getAsJsonObject("world") : new JsonObject();
         hint(left, top, span(), 45, str(world, "server", "") + "\n" + str(world, "dimension", "")
             + "\n" + str(project, "schematicName", ""));
@@ -662,7 +662,7 @@ public final class BaugruppeScreen extends Screen {
         // The second action row is only added when it and a caption line fit above bottom.
         if (actionY + 44 <= bottom) {
             if (completedProject) {
-                caption(left, actionY + 28, Lang.t("baugruppe.text.completed_file_and_coordinates_saved_32bb04"), 0xFF4ADE80);
+                caption(left, actionY + 28, Lang.t("baugruppe.text.completed_file_and_coordinates_saved_32bb04"), UiKit.GREEN);
             } else {
                 int singleW = (span() - 4) / 2;
                 button(Lang.t("baugruppe.text.areas_who_builds_what_e881cd"), left, actionY + 24, singleW, () -> go("areas"), false)
@@ -684,8 +684,8 @@ public final class BaugruppeScreen extends Screen {
         }
         String id = str(project, "id", "");
         boolean shown = id.equals(client.shownProjectId());
-        caption(left, top + 2, Lang.t("baugruppe.text.complete_for_the_whole_group_81cb1b"), 0xFFC9B3FF);
-        caption(left, top + 18, shown ? client.verificationStatus() : Lang.t("baugruppe.text.display_this_build_first_then_run_a_full_check_192467"), 0xFFA5A3AE);
+        caption(left, top + 2, Lang.t("baugruppe.text.complete_for_the_whole_group_81cb1b"), UiKit.ACCENT_TEXT);
+        caption(left, top + 18, shown ? client.verificationStatus() : Lang.t("baugruppe.text.display_this_build_first_then_run_a_full_check_192467"), UiKit.MUTED);
         hint(left, top + 14, span(), 14, client.verificationStatus());
         int half = (span() - 4) / 2;
         primary(shown ? Lang.t("baugruppe.text.run_verifier_f10141") : Lang.t("baugruppe.text.show_build_a59bbc"), left, top + 36, half, () -> {
@@ -698,18 +698,18 @@ public final class BaugruppeScreen extends Screen {
         primary(Lang.t("baugruppe.text.done_25d52d"), right - half, top + 36, half, () -> client.finishProject(id)).active = client.canFinishProject(id);
         hint(right - half, top + 36, half, 20,
             Lang.t("baugruppe.text.creator_admins_and_founder_only_requires_a_fresh_full_ve_ff4dd5"));
-        caption(left, top + 64, Lang.t("baugruppe.text.file_coordinates_and_orientation_are_preserved_001332"), 0xFFA5A3AE);
-        caption(left, top + 78, Lang.t("baugruppe.text.reopen_later_under_completed_ac09e7"), 0xFFA5A3AE);
+        caption(left, top + 64, Lang.t("baugruppe.text.file_coordinates_and_orientation_are_preserved_001332"), UiKit.MUTED);
+        caption(left, top + 78, Lang.t("baugruppe.text.reopen_later_under_completed_ac09e7"), UiKit.MUTED);
     }
 
     /** Per-player reserved layers for the active project: list, reserve, filter, progress. */
     private void areas() {
         LitematicaBridge.Plan plan = client.currentPlan();
         if (plan == null || client.selectedProject().isEmpty()) {
-            caption(left, top + 2, Lang.t("baugruppe.text.activate_a_shared_build_first_03abe8"), 0xFFEDEDF2);
+            caption(left, top + 2, Lang.t("baugruppe.text.activate_a_shared_build_first_03abe8"), UiKit.INK);
             return;
         }
-        caption(left, top + 1, Lang.t("baugruppe.text.reserve_layers_optional_does_not_block_anyone_f14f39"), 0xFFC9B3FF);
+        caption(left, top + 1, Lang.t("baugruppe.text.reserve_layers_optional_does_not_block_anyone_f14f39"), UiKit.ACCENT_TEXT);
         // The reservation starts at the player's Y clamped into the plan. Without a player it
         // starts at the plan's minY.
         int from = minecraft.player == null
@@ -730,7 +730,7 @@ public final class BaugruppeScreen extends Screen {
         int y = top + 42;
         List<JsonObject> areas = client.areas();
         if (areas.isEmpty()) {
-            caption(left, y + 2, Lang.t("baugruppe.text.nothing_reserved_yet_you_can_keep_building_without_a_res_892716"), 0xFFA5A3AE);
+            caption(left, y + 2, Lang.t("baugruppe.text.nothing_reserved_yet_you_can_keep_building_without_a_res_892716"), UiKit.MUTED);
             y += 18;
         }
         int reservedBottom = bottom - 34;
@@ -738,7 +738,7 @@ public final class BaugruppeScreen extends Screen {
             // Rows stop 34 px above bottom so the two leaderboard lines still fit. Remaining areas
             // are summarised as a count.
             if (y + 24 > reservedBottom) {
-                caption(left, y + 2, Lang.t("baugruppe.text.and_cd87b7") + (areas.size() - i) + Lang.t("baugruppe.text.more_202d39"), 0xFFA5A3AE);
+                caption(left, y + 2, Lang.t("baugruppe.text.and_cd87b7") + (areas.size() - i) + Lang.t("baugruppe.text.more_202d39"), UiKit.MUTED);
                 y += 14;
                 break;
             }
@@ -751,7 +751,7 @@ public final class BaugruppeScreen extends Screen {
             swatches.add(new Swatch(left, y + 4, BaugruppeClient.memberColor(actor)));
             captions.add(new Caption(left + 10, y + 6,
                 "Y " + low + "\u2013" + high + " \u00b7 " + (mine ? Lang.t("baugruppe.you") : client.memberName(actor)),
-                0xFFEDEDF2, 120));
+                UiKit.INK, 120));
             // Areas without progress data get {0, 0}, and no bar is drawn because the total is 0.
             long[] areaProgress = client.areaProgress().getOrDefault(areaId, new long[2]);
             int barX = left + 134;
@@ -783,8 +783,8 @@ public final class BaugruppeScreen extends Screen {
             progress.append(progress.isEmpty() ? "" : "   ")
                 .append(entry.getKey().equals(client.actorId()) ? Lang.t("baugruppe.you") : client.memberName(entry.getKey())).append(" ").append(entry.getValue());
         }
-        caption(left, bottom - 28, Lang.t("baugruppe.text.built_confirmed_blocks_2b195c"), 0xFFA5A3AE);
-        caption(left, bottom - 16, progress.isEmpty() ? Lang.t("baugruppe.text.no_confirmed_blocks_yet_fb7a66") : progress.toString(), 0xFFEDEDF2);
+        caption(left, bottom - 28, Lang.t("baugruppe.text.built_confirmed_blocks_2b195c"), UiKit.MUTED);
+        caption(left, bottom - 16, progress.isEmpty() ? Lang.t("baugruppe.text.no_confirmed_blocks_yet_fb7a66") : progress.toString(), UiKit.INK);
     }
 
     private void positionFields(String prefix, BlockPos fallback, int y) {
@@ -883,7 +883,7 @@ public final class BaugruppeScreen extends Screen {
                 // Open invitations inline, answerable right here.
                 List<JsonObject> invitations = objects(client.invites());
                 if (!invitations.isEmpty()) {
-                    caption(left, rowY, Lang.t("baugruppe.text.invitations_42b383"), 0xFFC9B3FF);
+                    caption(left, rowY, Lang.t("baugruppe.text.invitations_42b383"), UiKit.ACCENT_TEXT);
                     rowY += 12;
                     // At most two invitations are answered inline. The rest are reached through a
                     // button that opens the inbox.
@@ -899,7 +899,7 @@ public final class BaugruppeScreen extends Screen {
                     }
                     dividers.add(rowY + 1);
                     rowY += 6;
-                    caption(left, rowY, Lang.t("baugruppe.text.members_bc1679"), 0xFFA5A3AE);
+                    caption(left, rowY, Lang.t("baugruppe.text.members_bc1679"), UiKit.MUTED);
                     rowY += 12;
                 }
                 int rowH = 26;
@@ -909,7 +909,7 @@ public final class BaugruppeScreen extends Screen {
                 if (sorted.isEmpty()) {
                     caption(left, rowY + 4,
                         Lang.t("baugruppe.text.create_a_group_or_accept_an_invitation_66906e"),
-                        0xFFA5A3AE);
+                        UiKit.MUTED);
                 }
                 String myRole = client.role();
                 for (int i = page * count; i < Math.min(sorted.size(), (page + 1) * count); i++) {
@@ -920,7 +920,7 @@ public final class BaugruppeScreen extends Screen {
                     String role = str(member, "role", "member");
                     boolean me = memberUuid.equals(client.actorId());
                     String name = str(member, "name", Lang.t("baugruppe.text.player_f43031")) + (me ? Lang.t("baugruppe.text.you_d90075") : "");
-                    caption(left + 26, memberY + 6, name, 0xFFEDEDF2);
+                    caption(left + 26, memberY + 6, name, UiKit.INK);
                     pills.add(new Pill(left + 32 + font.width(name), memberY + 4, role));
                     hint(left, memberY, span() - 73, 22,
                         (GroupHud.online(member) ? Lang.t("baugruppe.text.online_0d21bd") : Lang.t("baugruppe.text.offline_a17947")) + " \u00b7 "
@@ -990,10 +990,10 @@ public final class BaugruppeScreen extends Screen {
         String role = str(member, "role", "member");
         String uuid = str(member, "id", "");
         faces.add(new Face(member, left + 2, top + 2));
-        caption(left + 26, top + 2, name, 0xFFEDEDF2);
+        caption(left + 26, top + 2, name, UiKit.INK);
         pills.add(new Pill(left + 32 + font.width(name), top, role));
         caption(left + 26, top + 14,
-            (GroupHud.online(member) ? Lang.t("baugruppe.text.online_0d21bd") : Lang.t("baugruppe.text.offline_a17947")) + " \u00b7 " + rankName(role), 0xFFA5A3AE);
+            (GroupHud.online(member) ? Lang.t("baugruppe.text.online_0d21bd") : Lang.t("baugruppe.text.offline_a17947")) + " \u00b7 " + rankName(role), UiKit.MUTED);
         int y = top + 32;
         int width = Math.min(span(), 220);
         // Only the owner sees the role buttons and the transfer action. The button for the
@@ -1028,8 +1028,8 @@ public final class BaugruppeScreen extends Screen {
             return;
         }
         String name = str(member, "name", Lang.t("baugruppe.text.player_f43031"));
-        caption(left, top + 2, Lang.t("baugruppe.confirm.transfer", name), 0xFFC9B3FF);
-        caption(left, top + 16, name + Lang.t("baugruppe.text.can_then_assign_roles_and_delete_the_group_you_become_an_ab5870"), 0xFFA5A3AE);
+        caption(left, top + 2, Lang.t("baugruppe.confirm.transfer", name), UiKit.ACCENT_TEXT);
+        caption(left, top + 16, name + Lang.t("baugruppe.text.can_then_assign_roles_and_delete_the_group_you_become_an_ab5870"), UiKit.MUTED);
         int half = (span() - 4) / 2;
         primary(Lang.t("baugruppe.text.yes_transfer_83426e"), left, top + 34, half, () -> {
             client.transferOwner(memberId);
@@ -1039,7 +1039,7 @@ public final class BaugruppeScreen extends Screen {
     }
 
     private void more() {
-        caption(left, top + 1, Lang.t("baugruppe.text.join_with_an_invitation_code_7f1e17"), 0xFFEDEDF2);
+        caption(left, top + 1, Lang.t("baugruppe.text.join_with_an_invitation_code_7f1e17"), UiKit.INK);
         field("invite", "", left, top + 14, span() - 92, Lang.t("baugruppe.text.paste_invitation_code_88dde9"));
         primary(Lang.t("baugruppe.text.join_82a93e"), right - 88, top + 14, 88, () -> client.joinGroup(value("invite", "")));
         dividers.add(top + 44);
@@ -1064,10 +1064,10 @@ public final class BaugruppeScreen extends Screen {
 
     private void confirmDelete() {
         String name = str(client.group(), "name", Lang.t("baugruppe.text.group_b4c022"));
-        caption(left, top + 2, Lang.t("baugruppe.confirm.delete", name), 0xFFFCA5A5);
+        caption(left, top + 2, Lang.t("baugruppe.confirm.delete", name), UiKit.WARN);
         caption(left, top + 16,
             Lang.t("baugruppe.text.builds_storage_markers_and_memberships_will_be_removed_f_ab8849"),
-            0xFFA5A3AE);
+            UiKit.MUTED);
         int half = (span() - 4) / 2;
         primary(Lang.t("baugruppe.text.yes_delete_00796f"), left, top + 34, half, () -> {
             client.deleteGroup();
@@ -1078,12 +1078,12 @@ public final class BaugruppeScreen extends Screen {
 
     private void inviteRow(JsonObject invite, int rowY) {
         String groupId = str(invite, "groupId", "");
-        captions.add(new Caption(left, rowY + 1, str(invite, "groupName", Lang.t("baugruppe.text.group_b4c022")), 0xFFEDEDF2,
+        captions.add(new Caption(left, rowY + 1, str(invite, "groupName", Lang.t("baugruppe.text.group_b4c022")), UiKit.INK,
             span() - 170));
         captions.add(new Caption(left, rowY + 11, Lang.t("baugruppe.invitation.from_age",
             str(invite, "by", "?"),
             age(System.currentTimeMillis() - number(invite, "at"))),
-            0xFFA5A3AE, span() - 170));
+            UiKit.MUTED, span() - 170));
         primary(Lang.t("baugruppe.text.accept_3d9ac3"), right - 162, rowY, 86, () -> client.acceptInvite(groupId));
         button(Lang.t("baugruppe.text.decline_7be75c"), right - 72, rowY, 72, () -> client.declineInvite(groupId));
     }
@@ -1091,7 +1091,7 @@ public final class BaugruppeScreen extends Screen {
     private void inbox() {
         List<JsonObject> invitations = objects(client.invites());
         caption(left, top + 1, invitations.isEmpty()
-            ? Lang.t("baugruppe.text.no_pending_invitations_d3defe") : Lang.t("baugruppe.text.you_ve_been_invited_0382a8"), 0xFFC9B3FF);
+            ? Lang.t("baugruppe.text.no_pending_invitations_d3defe") : Lang.t("baugruppe.text.you_ve_been_invited_0382a8"), UiKit.ACCENT_TEXT);
         int y = top + 16;
         int rowH = 26;
         int count = capacity(y, rowH);
@@ -1109,15 +1109,15 @@ public final class BaugruppeScreen extends Screen {
     }
 
     private void onboarding() {
-        caption(left, top + 2, Lang.t("baugruppe.text.create_a_new_group_8d1617"), 0xFFEDEDF2);
-        caption(left, top + 15, Lang.t("baugruppe.text.you_become_the_founder_and_invite_friends_by_name_56d518"), 0xFFA5A3AE);
+        caption(left, top + 2, Lang.t("baugruppe.text.create_a_new_group_8d1617"), UiKit.INK);
+        caption(left, top + 15, Lang.t("baugruppe.text.you_become_the_founder_and_invite_friends_by_name_56d518"), UiKit.MUTED);
         field("newGroup", "", left, top + 29, span() - 92, Lang.t("baugruppe.text.name_e_g_shulker_farm_813d9d"));
         primary(Lang.t("baugruppe.text.create_c8df8d"), right - 88, top + 29, 88,
             () -> client.createGroup(value("newGroup", Lang.t("baugruppe.text.group_b4c022"))));
 
         dividers.add(top + 60);
-        caption(left, top + 70, Lang.t("baugruppe.text.join_a_group_d4ad8e"), 0xFFEDEDF2);
-        caption(left, top + 83, Lang.t("baugruppe.text.name_invitations_appear_here_automatically_or_paste_a_co_d94ec4"), 0xFFA5A3AE);
+        caption(left, top + 70, Lang.t("baugruppe.text.join_a_group_d4ad8e"), UiKit.INK);
+        caption(left, top + 83, Lang.t("baugruppe.text.name_invitations_appear_here_automatically_or_paste_a_co_d94ec4"), UiKit.MUTED);
         field("invite", "", left, top + 97, span() - 92, Lang.t("baugruppe.text.invitation_code_f5bce2"));
         primary(Lang.t("baugruppe.text.join_82a93e"), right - 88, top + 97, 88, () -> client.joinGroup(value("invite", "")));
 
@@ -1139,7 +1139,7 @@ public final class BaugruppeScreen extends Screen {
             button(Lang.t("baugruppe.text.join_82a93e"), left + narrow + 4, top, narrow, () -> go("joinCode"), false);
             button(Lang.t("baugruppe.text.invitations_eb0a1f") + client.invites().size() + ")", right - narrow, top, narrow, () -> go("inbox"), false);
         } else {
-            caption(left, top + 5, Lang.t("baugruppe.text.choose_a_group_for_all_views_c0bccd"), 0xFFC9B3FF);
+            caption(left, top + 5, Lang.t("baugruppe.text.choose_a_group_for_all_views_c0bccd"), UiKit.ACCENT_TEXT);
         }
         int y = top + 29;
         int rowH = 29;
@@ -1149,7 +1149,7 @@ public final class BaugruppeScreen extends Screen {
         if (list.isEmpty()) {
             caption(left, y + 4, client.busy()
                 ? Lang.t("baugruppe.text.loading_groups_094ae4")
-                : Lang.t("baugruppe.text.no_groups_yet_you_can_join_several_3ea7e7"), 0xFFA5A3AE);
+                : Lang.t("baugruppe.text.no_groups_yet_you_can_join_several_3ea7e7"), UiKit.MUTED);
             if (choose) {
                 button(Lang.t("baugruppe.text.go_to_groups_610460"), left, y + 20, Math.min(span(), 130),
                     () -> { tab = 1; go(""); }, false);
@@ -1195,12 +1195,12 @@ public final class BaugruppeScreen extends Screen {
 
     /** Separate membership entry point; existing memberships remain untouched. */
     private void joinCode() {
-        caption(left, top + 2, Lang.t("baugruppe.text.join_with_an_invitation_code_7f1e17"), 0xFFC9B3FF);
+        caption(left, top + 2, Lang.t("baugruppe.text.join_with_an_invitation_code_7f1e17"), UiKit.ACCENT_TEXT);
         field("invite", "", left, top + 19, span(), Lang.t("baugruppe.text.paste_invitation_code_88dde9"));
         primary(Lang.t("baugruppe.text.join_group_f30a77"), left, top + 44, Math.min(span(), 180),
             () -> client.joinGroup(value("invite", "")));
         caption(left, top + 72,
-            Lang.t("baugruppe.text.your_existing_groups_are_preserved_68b49b"), 0xFFA5A3AE);
+            Lang.t("baugruppe.text.your_existing_groups_are_preserved_68b49b"), UiKit.MUTED);
     }
 
     /** Online players that are not already members or pending invitations, sorted alphabetically. */
@@ -1236,7 +1236,7 @@ public final class BaugruppeScreen extends Screen {
     /** Invite by player name, from the online list, or by sharing a code. */
     private void invite() {
         boolean canInvite = client.canManage();
-        caption(left, top + 1, Lang.t("baugruppe.text.invite_a_player_by_name_f55507"), 0xFFC9B3FF);
+        caption(left, top + 1, Lang.t("baugruppe.text.invite_a_player_by_name_f55507"), UiKit.ACCENT_TEXT);
         field("inviteName", "", left, top + 14, span() - 92, Lang.t("baugruppe.text.minecraft_name_e_g_steve_e2962d"));
         primary(Lang.t("baugruppe.text.invite_5561ed"), right - 88, top + 14, 88, () -> {
             // The typed name is cleared after sending, so the next rebuild shows an empty field.
@@ -1249,7 +1249,7 @@ public final class BaugruppeScreen extends Screen {
         int y = top + 42;
         List<String> online = invitablePlayers();
         if (canInvite && !online.isEmpty()) {
-            caption(left, y, Lang.t("baugruppe.text.on_this_server_771f25"), 0xFFA5A3AE);
+            caption(left, y, Lang.t("baugruppe.text.on_this_server_771f25"), UiKit.MUTED);
             y += 12;
             // At most two rows of player buttons.
             int columns = Math.max(1, span() / 110);
@@ -1268,15 +1268,15 @@ public final class BaugruppeScreen extends Screen {
         // The pending list is only shown when at least a header and one row fit above the code
         // area at bottom - 36.
         if (!pending.isEmpty() && y + 34 < listLimit) {
-            caption(left, y, Lang.t("baugruppe.text.pending_0b5e85"), 0xFFA5A3AE);
+            caption(left, y, Lang.t("baugruppe.text.pending_0b5e85"), UiKit.MUTED);
             y += 12;
             for (JsonObject invite : pending) {
                 if (y + 22 > listLimit) {
-                    caption(left, y + 2, Lang.t("baugruppe.text.and_more_158409"), 0xFFA5A3AE);
+                    caption(left, y + 2, Lang.t("baugruppe.text.and_more_158409"), UiKit.MUTED);
                     break;
                 }
                 captions.add(new Caption(left, y + 6,
-                    str(invite, "name", "?") + Lang.t("baugruppe.text.from_5113a7") + str(invite, "by", "?"), 0xFFEDEDF2, span() - 110));
+                    str(invite, "name", "?") + Lang.t("baugruppe.text.from_5113a7") + str(invite, "by", "?"), UiKit.INK, span() - 110));
                 if (canInvite) {
                     button(Lang.t("baugruppe.text.withdraw_53b083"), right - 100, y, 100,
                         () -> client.cancelInvite(str(invite, "uuid", "")));
@@ -1285,7 +1285,7 @@ public final class BaugruppeScreen extends Screen {
             }
         }
         // Code remains a secondary way to share an invitation.
-        caption(left, listLimit, Lang.t("baugruppe.text.or_share_a_code_for_discord_etc_27c3eb"), 0xFFA5A3AE);
+        caption(left, listLimit, Lang.t("baugruppe.text.or_share_a_code_for_discord_etc_27c3eb"), UiKit.MUTED);
         String code = client.inviteCode() == null ? "" : client.inviteCode();
         EditBox shown = field("shownInvite", code, left, listLimit + 13, span() - 154,
             code.isBlank() ? Lang.t("baugruppe.text.click_new_code_first_5b8821") : Lang.t("baugruppe.text.invitation_code_f5bce2"));
@@ -1330,7 +1330,7 @@ public final class BaugruppeScreen extends Screen {
         // missing-only filter.
         MaterialCoverage.Totals totals = MaterialCoverage.totals(client.materials());
         caption(left, y + 3, Lang.t("baugruppe.material.summary", totals.covered(), totals.total(),
-            totals.available(), totals.missing()), 0xFFEDEDF2);
+            totals.available(), totals.missing()), UiKit.INK);
         hint(left, y, span(), 18, Lang.t("baugruppe.material.coverage_hint"));
         dividers.add(y + 17);
         y += 23;
@@ -1343,10 +1343,10 @@ public final class BaugruppeScreen extends Screen {
         if (lines.isEmpty()) {
             caption(left, y + 5, client.currentPlan() == null
                 ? Lang.t("baugruppe.text.no_active_build_yet_665ce2") : client.config.onlyMissingMaterials
-                ? Lang.t("baugruppe.material.nothing_missing") : Lang.t("baugruppe.text.no_materials_are_needed_for_this_range_86b2be"), 0xFFEDEDF2);
+                ? Lang.t("baugruppe.material.nothing_missing") : Lang.t("baugruppe.text.no_materials_are_needed_for_this_range_86b2be"), UiKit.INK);
             if (client.config.project.isEmpty()) {
-                caption(left, y + 20, Lang.t("baugruppe.text.open_a_build_under_builds_and_click_show_e5bcef"), 0xFFA5A3AE);
-                caption(left, y + 33, Lang.t("baugruppe.text.then_see_what_s_missing_and_who_has_materials_where_9e6823"), 0xFFA5A3AE);
+                caption(left, y + 20, Lang.t("baugruppe.text.open_a_build_under_builds_and_click_show_e5bcef"), UiKit.MUTED);
+                caption(left, y + 33, Lang.t("baugruppe.text.then_see_what_s_missing_and_who_has_materials_where_9e6823"), UiKit.MUTED);
                 button(Lang.t("baugruppe.text.go_to_builds_7d91d1"), left, y + 50, 110, () -> {
                     tab = 0;
                     go("");
@@ -1367,13 +1367,13 @@ public final class BaugruppeScreen extends Screen {
             int requiredX = right - 29 - requiredW;
             int missingX = requiredX - 8 - missingW;
             int coveredX = missingX - 8 - coveredW;
-            captions.add(new Caption(left + 22, rowY + 3, name, 0xFFEDEDF2, Math.max(8, coveredX - left - 26)));
+            captions.add(new Caption(left + 22, rowY + 3, name, UiKit.INK, Math.max(8, coveredX - left - 26)));
             captions.add(new Caption(coveredX, rowY + 3,
                 MaterialCoverage.covered(line) + "/" + line.total(),
-                line.missing() == 0 ? 0xFF86D99C : 0xFFC9B3FF, coveredW));
+                line.missing() == 0 ? 0xFF86D99C : UiKit.ACCENT_TEXT, coveredW));
             captions.add(new Caption(missingX, rowY + 3, Lang.t("baugruppe.text.missing_186b60") + line.missing(),
                 line.missing() > 0 ? 0xFFF1AB84 : 0xFF86D99C, missingW));
-            captions.add(new Caption(requiredX, rowY + 3, Lang.t("baugruppe.text.have_588555") + line.available(), 0xFFA5A3AE, requiredW));
+            captions.add(new Caption(requiredX, rowY + 3, Lang.t("baugruppe.text.have_588555") + line.available(), UiKit.MUTED, requiredW));
             var find = add(new UiKit.FlatButton(right - 25, rowY, 25, 20, Lang.t("baugruppe.storage.find"),
                 () -> { values.put("findItem", line.itemId()); page = 0; go("storageSearch"); },
                 UiKit.FlatButton.Style.ICON, UiIcons.Icon.PIN, "", false), false);
@@ -1391,10 +1391,10 @@ public final class BaugruppeScreen extends Screen {
         String itemId = value("findItem", "");
         Records.MaterialLine line = client.materials().stream()
             .filter(candidate -> candidate.itemId().equals(itemId)).findFirst().orElse(null);
-        caption(left, top, Lang.t("baugruppe.storage.find"), 0xFFC9B3FF);
-        caption(left, top + 14, Lang.t("baugruppe.storage.last_seen_notice"), 0xFFA5A3AE);
+        caption(left, top, Lang.t("baugruppe.storage.find"), UiKit.ACCENT_TEXT);
+        caption(left, top + 14, Lang.t("baugruppe.storage.last_seen_notice"), UiKit.MUTED);
         if (line == null) {
-            caption(left, top + 34, Lang.t("baugruppe.storage.none"), 0xFFA5A3AE);
+            caption(left, top + 34, Lang.t("baugruppe.storage.none"), UiKit.MUTED);
             return;
         }
         List<Records.StockLocation> sources = line.locations().stream()
@@ -1405,15 +1405,15 @@ public final class BaugruppeScreen extends Screen {
         int count = capacity(y, rowH);
         pager(sources.size(), count);
         if (sources.isEmpty()) {
-            caption(left, y, Lang.t("baugruppe.storage.none"), 0xFFA5A3AE);
+            caption(left, y, Lang.t("baugruppe.storage.none"), UiKit.MUTED);
         }
         for (int i = page * count; i < Math.min(sources.size(), (page + 1) * count); i++) {
             Records.StockLocation source = sources.get(i);
             int rowY = y + (i - page * count) * rowH;
-            captions.add(new Caption(left, rowY + 2, source.label() + " \u00b7 " + source.count(), 0xFFEDEDF2, span() - 90));
-            caption(left, rowY + 16, source.pos().x() + " / " + source.pos().y() + " / " + source.pos().z(), 0xFFA5A3AE);
+            captions.add(new Caption(left, rowY + 2, source.label() + " \u00b7 " + source.count(), UiKit.INK, span() - 90));
+            caption(left, rowY + 16, source.pos().x() + " / " + source.pos().y() + " / " + source.pos().z(), UiKit.MUTED);
             caption(left, rowY + 28,
-                Lang.t("baugruppe.sync.age", age(System.currentTimeMillis() - source.observedAt())), 0xFFA5A3AE);
+                Lang.t("baugruppe.sync.age", age(System.currentTimeMillis() - source.observedAt())), UiKit.MUTED);
             button(Lang.t("baugruppe.storage.highlight"), right - 86, rowY, 86, () -> {
                 if (client.locateChest(source)) {
                     onClose();
@@ -1494,10 +1494,10 @@ public final class BaugruppeScreen extends Screen {
     /** Local in-world annotations kept beside their schematic: create, edit, import, export, remove. */
     private void notes() {
         LitematicaBridge.Plan plan = client.currentPlan();
-        caption(left, top, Lang.t("baugruppe.notes.title"), 0xFFEDEDF2);
-        caption(left, top + 16, Lang.t("baugruppe.notes.local"), 0xFFA5A3AE);
+        caption(left, top, Lang.t("baugruppe.notes.title"), UiKit.INK);
+        caption(left, top + 16, Lang.t("baugruppe.notes.local"), UiKit.MUTED);
         if (plan == null) {
-            caption(left, top + 40, Lang.t("baugruppe.layer.no_build"), 0xFFA5A3AE);
+            caption(left, top + 40, Lang.t("baugruppe.layer.no_build"), UiKit.MUTED);
             return;
         }
         int third = (span() - 8) / 3;
@@ -1553,9 +1553,9 @@ public final class BaugruppeScreen extends Screen {
         int count = capacity(rowY, rowH);
         pager(notes.size(), count);
         if (!SchematicNotes.error().isEmpty()) {
-            caption(left, rowY, SchematicNotes.error(), 0xFFFCA5A5);
+            caption(left, rowY, SchematicNotes.error(), UiKit.WARN);
         } else if (notes.isEmpty()) {
-            caption(left, rowY, Lang.t("baugruppe.notes.empty"), 0xFFA5A3AE);
+            caption(left, rowY, Lang.t("baugruppe.notes.empty"), UiKit.MUTED);
         }
         for (int i = page * count; i < Math.min(notes.size(), (page + 1) * count); i++) {
             SchematicNotes.Located note = notes.get(i);
@@ -1564,8 +1564,8 @@ public final class BaugruppeScreen extends Screen {
                 icons.add(new Icon(icon(note.note().item()), left, y + 3));
             }
 
-            captions.add(new Caption(left + 22, y + 3, note.note().text(), 0xFFEDEDF2, span() - 106));
-            caption(left + 22, y + 17, note.pos().getX() + " / " + note.pos().getY() + " / " + note.pos().getZ(), 0xFFA5A3AE);
+            captions.add(new Caption(left + 22, y + 3, note.note().text(), UiKit.INK, span() - 106));
+            caption(left + 22, y + 17, note.pos().getX() + " / " + note.pos().getY() + " / " + note.pos().getZ(), UiKit.MUTED);
             ghost("✎", right - 54, y, 24, 20, () -> {
                 // The original position is kept as "x,y,z" so that saving can replace the existing
                 // note even after the coordinates were edited.
@@ -1587,18 +1587,18 @@ public final class BaugruppeScreen extends Screen {
             });
         }
         if (values.containsKey("noteResult")) {
-            caption(left, top + 83, values.get("noteResult"), 0xFFC9B3FF);
+            caption(left, top + 83, values.get("noteResult"), UiKit.ACCENT_TEXT);
         }
     }
 
     private void noteEdit() {
         LitematicaBridge.Plan plan = client.currentPlan();
         if (plan == null) {
-            caption(left, top, Lang.t("baugruppe.layer.no_build"), 0xFFA5A3AE);
+            caption(left, top, Lang.t("baugruppe.layer.no_build"), UiKit.MUTED);
             return;
         }
-        caption(left, top, Lang.t("baugruppe.notes.title"), 0xFFEDEDF2);
-        caption(left, top + 18, Lang.t("baugruppe.notes.edit_hint"), 0xFFA5A3AE);
+        caption(left, top, Lang.t("baugruppe.notes.title"), UiKit.INK);
+        caption(left, top + 18, Lang.t("baugruppe.notes.edit_hint"), UiKit.MUTED);
         BlockPos origin = plan.placement().getOrigin();
         int third = (span() - 8) / 3;
         field("noteX", "" + origin.getX(), left, top + 38, third, "X");
@@ -1617,7 +1617,7 @@ public final class BaugruppeScreen extends Screen {
         }, false);
         field("noteText", "", left, top + 94, span(), Lang.t("baugruppe.notes.text"));
         field("noteItem", "", left, top + 120, span(), Lang.t("baugruppe.notes.item"));
-        caption(left, top + 150, Lang.t("baugruppe.notes.move_hint"), 0xFFA5A3AE);
+        caption(left, top + 150, Lang.t("baugruppe.notes.move_hint"), UiKit.MUTED);
         primary(Lang.t("baugruppe.notes.save"), left, top + 175, span(), () -> {
             try {
                 BlockPos previous = null;
@@ -1699,19 +1699,19 @@ public final class BaugruppeScreen extends Screen {
             int ih = getHeight();
             // Rounded background panel.
             UiKit.round(g, ix, iy, ix + iw, iy + ih,
-                isHoveredOrFocused() ? 0xF02A292F : 0xD019191E, 4);
+                isHoveredOrFocused() ? UiKit.SURFACE_HOVER : UiKit.SURFACE, 4);
             String text = Math.round(this.value * 100) + " %";
-            g.text(BaugruppeScreen.this.font, Lang.t("baugruppe.text.preview_opacity_fdabf2"), ix + 8, iy + 4, 0xFFEDEDF2, false);
-            g.text(BaugruppeScreen.this.font, text, ix + iw - 8 - BaugruppeScreen.this.font.width(text), iy + 4, 0xFFC9B3FF, false);
+            g.text(BaugruppeScreen.this.font, Lang.t("baugruppe.text.preview_opacity_fdabf2"), ix + 8, iy + 4, UiKit.INK, false);
+            g.text(BaugruppeScreen.this.font, text, ix + iw - 8 - BaugruppeScreen.this.font.width(text), iy + 4, UiKit.ACCENT_TEXT, false);
             // Thin flat track with a rounded knob.
             int px = ix + 8;
             int tw = iw - 16;
             // value is the slider fraction 0..1, so the track fill is that share of the inner
             // width (width minus 16). The 6 px knob is centred on the end of the fill.
             int fill = (int) Math.round(tw * this.value);
-            UiKit.round(g, px, iy + ih - 5, px + tw, iy + ih - 3, 0x26FFFFFF, 1);
+            UiKit.round(g, px, iy + ih - 5, px + tw, iy + ih - 3, UiKit.TRACK, 1);
             if (fill > 1) {
-                UiKit.round(g, px, iy + ih - 5, px + fill, iy + ih - 3, 0xFF8B5CF6, 1);
+                UiKit.round(g, px, iy + ih - 5, px + fill, iy + ih - 3, UiKit.ACCENT, 1);
             }
             UiKit.round(g, px + fill - 3, iy + ih - 7, px + fill + 3, iy + ih - 1, 0xFFFFFFFF, 3);
         }
@@ -1742,7 +1742,7 @@ public final class BaugruppeScreen extends Screen {
         button(Lang.t("baugruppe.text.range_14d5fc"), left + third + 4, top + 48, third, () -> layerAction(2), false);
         button(Lang.t("baugruppe.text.all_layers_68efa1"), right - third, top + 48, third, () -> layerAction(0), false);
         if (bottom - top > 85) {
-            caption(left, top + 75, Lang.t("baugruppe.text.build_layer_1_y_94e8cd") + minY + Lang.t("baugruppe.text.last_y_fa546a") + maxY, 0xFFA5A3AE);
+            caption(left, top + 75, Lang.t("baugruppe.text.build_layer_1_y_94e8cd") + minY + Lang.t("baugruppe.text.last_y_fa546a") + maxY, UiKit.MUTED);
         }
     }
 
@@ -1795,20 +1795,20 @@ public final class BaugruppeScreen extends Screen {
         int count = capacity(y, rowH);
         pager(rows.size(), count);
         if (rows.isEmpty()) {
-            caption(left, y + 4, Lang.t("baugruppe.text.no_shared_storage_marked_yet_99de53"), 0xFFEDEDF2);
-            caption(left, y + 19, Lang.t("baugruppe.text.look_at_a_chest_barrel_or_shulker_box_enter_a_name_585776"), 0xFFA5A3AE);
-            caption(left, y + 32, Lang.t("baugruppe.text.click_mark_target_and_open_the_container_once_7c1132"), 0xFFA5A3AE);
-            caption(left, y + 45, Lang.t("baugruppe.text.its_contents_then_count_for_everyone_ender_chests_stay_p_bf3d7a"), 0xFFA5A3AE);
+            caption(left, y + 4, Lang.t("baugruppe.text.no_shared_storage_marked_yet_99de53"), UiKit.INK);
+            caption(left, y + 19, Lang.t("baugruppe.text.look_at_a_chest_barrel_or_shulker_box_enter_a_name_585776"), UiKit.MUTED);
+            caption(left, y + 32, Lang.t("baugruppe.text.click_mark_target_and_open_the_container_once_7c1132"), UiKit.MUTED);
+            caption(left, y + 45, Lang.t("baugruppe.text.its_contents_then_count_for_everyone_ender_chests_stay_p_bf3d7a"), UiKit.MUTED);
         }
         for (int i = page * count; i < Math.min(rows.size(), (page + 1) * count); i++) {
             JsonObject source = rows.get(i);
             int rowY = y + (i - page * count) * rowH;
-            captions.add(new Caption(left, rowY + 1, str(source, "label", Lang.t("baugruppe.text.storage_378168")), 0xFFEDEDF2, span() - 79));
+            captions.add(new Caption(left, rowY + 1, str(source, "label", Lang.t("baugruppe.text.storage_378168")), UiKit.INK, span() - 79));
             JsonObject position = source.has("pos") ? source.getAsJsonObject("pos") : new JsonObject();
             captions.add(new Caption(left, rowY + 13,
                 number(position, "x") + " / " + number(position, "y") + " / " + number(position, "z")
                     + " \u00b7 " + Lang.t("baugruppe.sync.age", age(System.currentTimeMillis() - number(source, "observedAt"))),
-                0xFFA5A3AE, span() - 80));
+                UiKit.MUTED, span() - 80));
             button(Lang.t("baugruppe.text.unmark_78ce7d"), right - 75, rowY, 75, () -> client.unmark(str(source, "id", "")));
             hint(left, rowY, span() - 80, 25,
                 Lang.t("baugruppe.text.last_seen_8746cf") + age(System.currentTimeMillis() - number(source, "observedAt"))
@@ -1824,10 +1824,10 @@ public final class BaugruppeScreen extends Screen {
         }
         boolean online = client.connected();
         caption(left, top + 2, online ? Lang.t("baugruppe.text.connected_033818") : client.busy()
-            ? Lang.t("baugruppe.text.connecting_3e58b8") : Lang.t("baugruppe.text.not_connected_a0b9c8"), online ? 0xFF4ADE80 : 0xFFA5A3AE);
+            ? Lang.t("baugruppe.text.connecting_3e58b8") : Lang.t("baugruppe.text.not_connected_a0b9c8"), online ? UiKit.GREEN : UiKit.MUTED);
         String help = online ? Lang.t("baugruppe.text.your_group_synchronizes_automatically_9721cb")
             : Lang.t("baugruppe.text.the_connection_is_established_automatically_when_opening_773d63");
-        captions.add(new Caption(left, top + 15, help, 0xFFA5A3AE, online ? span() : Math.max(1, span() - 128)));
+        captions.add(new Caption(left, top + 15, help, UiKit.MUTED, online ? span() : Math.max(1, span() - 128)));
         hint(left, top, online ? span() : Math.max(1, span() - 128), 25, help);
         if (!online && !client.busy()) {
             button(Lang.t("baugruppe.text.try_again_948643"), right - 120, top, 120, client::connect);
@@ -1858,8 +1858,8 @@ public final class BaugruppeScreen extends Screen {
         // A fresh ClientConfig provides the default relay address. The Default button is disabled
         // when that address is already in use.
         String standard = new ClientConfig().relay;
-        caption(left, top + 2, Lang.t("baugruppe.text.custom_group_service_589df5"), 0xFFC9B3FF);
-        caption(left, top + 15, Lang.t("baugruppe.text.everyone_in_a_group_needs_the_same_address_other_pcs_req_18dd8e"), 0xFFA5A3AE);
+        caption(left, top + 2, Lang.t("baugruppe.text.custom_group_service_589df5"), UiKit.ACCENT_TEXT);
+        caption(left, top + 15, Lang.t("baugruppe.text.everyone_in_a_group_needs_the_same_address_other_pcs_req_18dd8e"), UiKit.MUTED);
         field("relay", client.config.relay, left, top + 30, span(), Lang.t("baugruppe.text.group_service_address_192807"));
         int third = (span() - 8) / 3;
         primary(Lang.t("baugruppe.text.apply_936378"), left, top + 54, third, () -> {
@@ -1899,15 +1899,15 @@ public final class BaugruppeScreen extends Screen {
         Shapes.surface(g, panelX, panelY, panelX + panelW, panelY + panelH, 0xF0121115, 0xF008090C, 0xA057505F, 9, true);
         g.fill(sideW, panelY + 10, sideW + 1, panelY + panelH - 10, 0x603C3843);
         g.blit(Identifier.fromNamespaceAndPath("baugruppe", "textures/gui/logo.png"), panelX + 10, panelY + 8, panelX + 26, panelY + 24, 0, 1, 0, 1);
-        g.text(font, "Schemates", panelX + 30, panelY + 13, 0xFFEDEDF2, false);
+        g.text(font, "Schemates", panelX + 30, panelY + 13, UiKit.INK, false);
 
         boolean online = client.connected();
         String status = online ? Lang.t("baugruppe.text.connected_033818") : client.busy()
             ? Lang.t("baugruppe.text.connecting_3e58b8") : Lang.t("baugruppe.text.offline_a17947");
         int footerY = panelY + panelH - 46;
         UiKit.round(g, panelX + 12, footerY + 1, panelX + 18, footerY + 7,
-            online ? 0xFF4ADE80 : 0xFF6B6B78, 3);
-        g.text(font, status, panelX + 23, footerY, online ? 0xFF4ADE80 : 0xFFA5A3AE, false);
+            online ? UiKit.GREEN : 0xFF6B6B78, 3);
+        g.text(font, status, panelX + 23, footerY, online ? UiKit.GREEN : UiKit.MUTED, false);
         // Time since the last group sync; hover for details.
         if (hasGroup()) {
             long last = client.lastGroupSync();
@@ -1916,7 +1916,7 @@ public final class BaugruppeScreen extends Screen {
                 : System.currentTimeMillis() - last < 5_000
                     ? Lang.t("baugruppe.sync.just_now")
                     : Lang.t("baugruppe.sync.age", age(System.currentTimeMillis() - last));
-            g.text(font, font.plainSubstrByWidth(age, sideW - 24), panelX + 12, footerY - 14, 0xFFA5A3AE, false);
+            g.text(font, font.plainSubstrByWidth(age, sideW - 24), panelX + 12, footerY - 14, UiKit.MUTED, false);
             if (mouseX >= panelX + 8 && mouseX < panelX + sideW && mouseY >= footerY - 17 && mouseY < footerY - 3) {
                 g.setComponentTooltipForNextFrame(font, List.of(Component.literal(age),
                     Component.literal(Lang.t("baugruppe.sync.hint"))), pointerX, pointerY);
@@ -1924,16 +1924,16 @@ public final class BaugruppeScreen extends Screen {
         }
 
         String header = tabTitle(tab);
-        g.text(font, header, left, panelY + 13, 0xFFEDEDF2, false);
-        g.fill(left, panelY + 30, right, panelY + 31, 0x6045434C);
+        g.text(font, header, left, panelY + 13, UiKit.INK, false);
+        g.fill(left, panelY + 30, right, panelY + 31, UiKit.LINE);
         // Section dividers.
         for (int y : dividers) {
-            g.fill(left, y, right, y + 1, 0x6045434C);
+            g.fill(left, y, right, y + 1, UiKit.LINE);
         }
         for (Well well : wells) {
             Shapes.surface(g, well.x, well.y, well.x + well.width, well.y + well.height, 0xF016151A, 0xF01D1B22, well.box.isFocused() ? 0xC09A7DBE : 0x80514A5B, 4, false);
             if (well.box.isFocused()) {
-                g.fill(well.x + 3, well.y + well.height - 1, well.x + well.width - 3, well.y + well.height, 0xFF8B5CF6);
+                g.fill(well.x + 3, well.y + well.height - 1, well.x + well.width - 3, well.y + well.height, UiKit.ACCENT);
             }
         }
         for (Bar bar : bars) {
@@ -1941,17 +1941,17 @@ public final class BaugruppeScreen extends Screen {
             // The fill width is widened to long before multiplying, and it follows the same capped
             // percentage as the text. A 200 px bar at 75% fills 150 px.
             int fill = (int) ((long) bar.width * percent / 100);
-            UiKit.round(g, bar.x, bar.y, bar.x + bar.width, bar.y + 12, 0x26FFFFFF, 6);
+            UiKit.round(g, bar.x, bar.y, bar.x + bar.width, bar.y + 12, UiKit.TRACK, 6);
             // Fills of 4 px or less are skipped, so very small progress shows only the empty
             // track.
             if (fill > 4) {
                 UiKit.round(g, bar.x, bar.y, bar.x + fill, bar.y + 12,
-                    percent >= 100 ? 0xFF4ADE80 : 0xFF8B5CF6, 6);
+                    percent >= 100 ? UiKit.GREEN : UiKit.ACCENT, 6);
             }
             // Percentage and block counts drawn inside the bar.
             String caption = percent + " %  \u00b7  " + bar.done + " / " + bar.total + Lang.t("baugruppe.text.blocks_ec9623");
             g.text(font, font.plainSubstrByWidth(caption, bar.width - 8),
-                bar.x + 5, bar.y + 2, 0xFFEDEDF2, false);
+                bar.x + 5, bar.y + 2, UiKit.INK, false);
         }
         // Member-colour swatches.
         for (Swatch swatch : swatches) {
@@ -1984,14 +1984,14 @@ public final class BaugruppeScreen extends Screen {
         }
         for (Miniature mini : miniatures) {
             if (mini.y + 32 <= bottom) {
-                UiKit.round(g, mini.x, mini.y, mini.x + 32, mini.y + 32, 0x26FFFFFF, 4);
+                UiKit.round(g, mini.x, mini.y, mini.x + 32, mini.y + 32, UiKit.TRACK, 4);
                 if (mini.pixels.isEmpty()) {
                     UiIcons.draw(g, UiIcons.Icon.BUILD, mini.x + 8, mini.y + 8, 16);
                 } else {
                     for (int[] cell : mini.pixels) {
                         g.fill(mini.x + 2 + cell[0], mini.y + 2 + cell[1],
                             Math.min(mini.x + 30, mini.x + 2 + cell[0] + cell[2]),
-                            Math.min(mini.y + 30, mini.y + 2 + cell[1] + cell[2]), 0xFFC9B3FF);
+                            Math.min(mini.y + 30, mini.y + 2 + cell[1] + cell[2]), UiKit.ACCENT_TEXT);
                     }
                 }
             }
@@ -1999,7 +1999,7 @@ public final class BaugruppeScreen extends Screen {
         // Inventory observer status line on the Options tab root.
         if (tab == 5 && view.isEmpty() && client.observer != null && top + 115 <= bottom) {
             g.text(font, font.plainSubstrByWidth(Lang.t("baugruppe.text.inventory_32d652") + client.observer.status(), span()),
-                left, top + 106, 0xFFA5A3AE, false);
+                left, top + 106, UiKit.MUTED, false);
             if (mouseX >= left && mouseX < right && mouseY >= top + 103 && mouseY < top + 118) {
                 g.setComponentTooltipForNextFrame(font, List.of(
                     Component.literal(client.observer.status()),
@@ -2014,7 +2014,7 @@ public final class BaugruppeScreen extends Screen {
             message = Lang.t("baugruppe.text.synchronizing_d79db1") + message;
         }
         g.text(font, font.plainSubstrByWidth(message, Math.max(1, span())),
-            left, panelY + panelH - 16, values.containsKey("error") ? 0xFFFCA5A5 : 0xFFA5A3AE, false);
+            left, panelY + panelH - 16, values.containsKey("error") ? UiKit.WARN : UiKit.MUTED, false);
         for (Hover hover : hovers) {
             // Plain hover tooltips are suppressed while the material popup is open, so the two
             // never stack.

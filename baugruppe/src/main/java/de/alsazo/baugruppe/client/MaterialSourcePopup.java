@@ -122,13 +122,13 @@ final class MaterialSourcePopup {
         Shapes.surface(context, 0, 0, w, h, 0xFD19171F, 0xFD0C0D11, 0xFF62576F, 7, true);
         ItemStack stack = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(item)).getDefaultInstance();
         context.item(stack, 10, 9);
-        context.text(font, font.plainSubstrByWidth(stack.getHoverName().getString(), w - 48), 32, 10, 0xFFEDEDF2, false);
+        context.text(font, font.plainSubstrByWidth(stack.getHoverName().getString(), w - 48), 32, 10, UiKit.INK, false);
         long chests = sources.stream().filter(source -> source.type() == Records.SourceType.CHEST).count();
-        context.text(font, Lang.t("baugruppe.material.sources", chests, sources.size() - chests), 10, 30, 0xFFA5A3AE, false);
+        context.text(font, Lang.t("baugruppe.material.sources", chests, sources.size() - chests), 10, 30, UiKit.MUTED, false);
         context.fill(10, 43, w - 10, 44, 0xFF35303F);
 
         if (sources.isEmpty()) {
-            context.text(font, font.plainSubstrByWidth(Lang.t("baugruppe.storage.none"), w - 24), 12, 58, 0xFFA5A3AE, false);
+            context.text(font, font.plainSubstrByWidth(Lang.t("baugruppe.storage.none"), w - 24), 12, 58, UiKit.MUTED, false);
         }
         for (int index = offset; index < Math.min(sources.size(), offset + capacity); index++) {
             var source = sources.get(index);
@@ -155,16 +155,16 @@ final class MaterialSourcePopup {
             if (chest && !ContainerAppearance.known(source)) {
                 label += " · " + Lang.t("baugruppe.material.unknown_type");
             }
-            context.text(font, font.plainSubstrByWidth(label, w - 55 - font.width(count)), 32, rowY, 0xFFEDEDF2, false);
-            context.text(font, count, w - 14 - font.width(count), rowY, 0xFFEDEDF2, false);
+            context.text(font, font.plainSubstrByWidth(label, w - 55 - font.width(count)), 32, rowY, UiKit.INK, false);
+            context.text(font, count, w - 14 - font.width(count), rowY, UiKit.INK, false);
             String location = chest ? source.pos().x() + " / " + source.pos().y() + " / " + source.pos().z() : Lang.t("baugruppe.text.inventory_d60290");
-            context.text(font, font.plainSubstrByWidth(location, w - 45), 32, rowY + 12, 0xFFC9B3FF, false);
+            context.text(font, font.plainSubstrByWidth(location, w - 45), 32, rowY + 12, UiKit.ACCENT_TEXT, false);
             PlayerFaceExtractor.extractRenderState(context, GroupHud.skin(member), 32, rowY + 25, 9);
             String seen = Lang.t("baugruppe.material.seen_by", client.memberName(source.owner()), BaugruppeScreen.age(Math.max(0L, System.currentTimeMillis() - source.observedAt())));
             if (!source.available()) {
                 seen += Lang.t("baugruppe.text.offline_bcc601");
             }
-            context.text(font, font.plainSubstrByWidth(seen, w - 65), 46, rowY + 25, 0xFFA5A3AE, false);
+            context.text(font, font.plainSubstrByWidth(seen, w - 65), 46, rowY + 25, UiKit.MUTED, false);
             if (index + 1 < Math.min(sources.size(), offset + capacity)) {
                 context.fill(10, rowY + 40, w - 10, rowY + 41, 0x603D3548);
             }
@@ -174,7 +174,7 @@ final class MaterialSourcePopup {
         String summary = sources.size() > capacity
                 ? Lang.t("baugruppe.material.source_scroll", offset + 1, Math.min(sources.size(), offset + capacity), sources.size())
                 : Lang.t("baugruppe.storage.last_seen_notice");
-        context.text(font, font.plainSubstrByWidth(summary, w - 24), 10, h - 12, 0xFFA5A3AE, false);
+        context.text(font, font.plainSubstrByWidth(summary, w - 24), 10, h - 12, UiKit.MUTED, false);
         if (sources.size() > capacity) {
             int track = h - 66;
             // With h 320, 6 rows and 10 sources, the track is 254 and the thumb 152. At the last
