@@ -1923,8 +1923,7 @@ public final class BaugruppeScreen extends Screen {
             }
         }
 
-        String header = tabTitle(tab);
-        g.text(font, header, left, panelY + 13, UiKit.INK, false);
+        g.text(font, tabTitle(tab), left, panelY + 13, UiKit.INK, false);
         g.fill(left, panelY + 30, right, panelY + 31, UiKit.LINE);
         // Section dividers.
         for (int y : dividers) {
@@ -2039,14 +2038,13 @@ public final class BaugruppeScreen extends Screen {
         }
         // Page scrollbar; the thumb position follows the current page.
         if (pageCount > 1) {
-            int trackTop = top;
             int trackH = bottom - top - 24;
             // The thumb is at least 12 px tall, so it stays grabbable when there are many pages.
             int thumbH = Math.max(12, trackH / pageCount);
             // The thumb slides over the track minus its own height. With trackH 300 and 3 pages,
             // thumbH is 100 and page 1 puts the thumb at top + 200 * 1 / 2 = top + 100.
-            int thumbY = trackTop + (trackH - thumbH) * page / (pageCount - 1);
-            UiKit.round(g, right + 4, trackTop, right + 7, trackTop + trackH, 0x403E3946, 1);
+            int thumbY = top + (trackH - thumbH) * page / (pageCount - 1);
+            UiKit.round(g, right + 4, top, right + 7, top + trackH, 0x403E3946, 1);
             UiKit.round(g, right + 4, thumbY, right + 7, thumbY + thumbH, 0xC0B7A6CB, 1);
         }
         // Everything after this pop draws in native screen coordinates. That is why the popup is
@@ -2085,12 +2083,11 @@ public final class BaugruppeScreen extends Screen {
         if (pageCount < 2) {
             return false;
         }
-        int trackTop = top;
         int trackH = bottom - top - 24;
         // The pointer's fraction of the track is clamped to 0..1 and rounded to the nearest page.
         // With trackH 300 and 3 pages, a pointer 200 px below top gives 0.67 * 2 ≈ 1.33, which
         // selects page index 1.
-        int target = (int) Math.round(Math.clamp((guiY - trackTop) / trackH, 0d, 1d) * (pageCount - 1));
+        int target = (int) Math.round(Math.clamp((guiY - top) / trackH, 0d, 1d) * (pageCount - 1));
         // Widgets are only rebuilt when the page actually changes, so a drag that stays within one
         // page costs nothing.
         if (target != page) {
