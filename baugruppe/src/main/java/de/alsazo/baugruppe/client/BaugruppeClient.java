@@ -776,7 +776,7 @@ public final class BaugruppeClient implements ClientModInitializer {
             byte[] bytes = Files.readAllBytes(selected.file());
             // The cap is 16 × 1,048,576 = 16,777,216 bytes. Base64 grows that to 22,369,624
             // characters in the request body.
-            if (bytes.length > 16 * 1_048_576)
+            if (bytes.length > LitematicaBridge.MAX_COMPRESSED)
                 throw Lang.argument(() -> Lang.t("baugruppe.text.schematic_exceeds_16_mib_5f9310"));
             JsonObject body = new JsonObject();
             body.addProperty("name", name.trim());
@@ -830,7 +830,7 @@ public final class BaugruppeClient implements ClientModInitializer {
                 // The hash must be 64 lowercase hex characters and equal both the project record
                 // and the response's sha256. Checking the format first also keeps the cache file
                 // name plain hex. The size cap matches the one used when sharing.
-                if (bytes.length > 16 * 1_048_576 || !schematicHash.matches("[a-f0-9]{64}")
+                if (bytes.length > LitematicaBridge.MAX_COMPRESSED || !schematicHash.matches("[a-f0-9]{64}")
                         || !schematicHash.equals(hash(bytes)) || !schematicHash.equals(Wire.text(result, "sha256", "")))
                     throw Lang.argument(() -> Lang.t("baugruppe.text.the_schematic_checksum_does_not_match_b80457"));
                 Path cacheDirectory = directory.resolve("shared").resolve(observedGroup);

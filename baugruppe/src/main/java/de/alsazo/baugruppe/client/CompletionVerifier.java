@@ -123,7 +123,7 @@ public final class CompletionVerifier {
             volume += (long) size.getX() * size.getY() * size.getZ();
         }
         // Refuse empty or oversized areas so the client scan stays bounded.
-        if (volume < 1 || volume > 2_000_000) throw Lang.argument(() -> Lang.t("baugruppe.text.invalid_verification_area_574c80"));
+        if (volume < 1 || volume > LitematicaBridge.MAX_CELLS) throw Lang.argument(() -> Lang.t("baugruppe.text.invalid_verification_area_574c80"));
         regions = List.copyOf(computed);
         chunks = Set.copyOf(placement.getTouchedChunks());
         // The previous type is kept so that stop() can put it back. While the run is active,

@@ -50,9 +50,9 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class LitematicaBridge {
-    private static final int MAX_COMPRESSED = 16 * 1024 * 1024;
+    static final int MAX_COMPRESSED = 16 * 1024 * 1024;
     private static final long MAX_DECODED = 128L * 1024 * 1024;
-    private static final int MAX_CELLS = 2_000_000;
+    static final int MAX_CELLS = 2_000_000;
     private static final int MAX_AXIS = 32_768;
 
     private LitematicaBridge() {}
